@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Display;
+
+import javay.microedition.lcdui.MIDhack;
+
+public class Midlet extends MIDhack {
+  static GameConstants canvas;
+  
+  static Midlet instance;
+  
+  public Midlet() { instance = this; }
+  
+  /**
+   * The splash screen runs only once; later calls after a pause skip it and keep the sound choice
+   * already copied.
+   */
+  public void startApp() {
+    if (!SplashScreen.started) {
+      new SplashScreen(this, GameConstants.mainCanvas);
+      // Waits for the splash to finish so its sound choice is final before being copied.
+      while (SplashScreen.animating)
+        Thread.yield();
+      SmsBilling.soundOn = SplashScreen.soundOn;
+      Object object = null;
+    } 
+    // canvas is null only on first start or after destroyApp, so a resume never starts a second
+    // game thread.
+    if (canvas == null) {
+      canvas = GameConstants.createCanvas();
+      Display.getDisplay(this).setCurrent(GameConstants.mainCanvas);
+      (new Thread(canvas)).start();
+    } 
+  }
+  
+  public void pauseApp() {}
+  
+  public void destroyApp(boolean force) {
+    Display.getDisplay(this).setCurrent(null);
+    notifyDestroyed();
+    canvas = null;
+  }
+}
