@@ -32,7 +32,7 @@ public class MenuScreens {
 
 	private static final String[] mainMenuItems = GameMessages.menuLabels;
 	private static byte[] optionActions = { 0, 1, 2, 3, 8 };
-	private static PartyMember[] partySlots;
+	private static PlayerUnit[] partySlots;
 	private static final String[] categoryLabels = GameMessages.categoryNames;
 	public static int selectedTab;
 	private static int selectedIndex;
@@ -45,7 +45,7 @@ public class MenuScreens {
 	private static final String[] menuNames = GameMessages.equipActions;
 	private static final String[] itemMenuNames = GameMessages.itemActions;
 	private static Sprite battleWindow;
-	private static PartyMember[] activeSlots;
+	private static PlayerUnit[] activeSlots;
 	private static Image backgroundImage;
 	private static Image panelImage;
 	private static Image frameImage;
@@ -109,7 +109,7 @@ public class MenuScreens {
 		MenuScreens.bottomY = 128 - MenuScreens.rowHeight - 4 - 13;
 		MenuScreens.cursorRow = 0;
 		MenuScreens.cursorScroll = 0;
-		MenuScreens.activeSlots = new PartyMember[0];
+		MenuScreens.activeSlots = new PlayerUnit[0];
 		MenuScreens.mapIndex = 1;
 		MenuScreens.battleLevel = 0;
 		MenuScreens.menuPage = 0;
@@ -589,7 +589,7 @@ public class MenuScreens {
 		final String[] texts = storyCards[page][1];
 		final Image[] images = new Image[imageNames.length];
 		for (int i = 0; i < images.length; ++i) {
-			images[i] = GameConstants.loadImage(imageNames[i]);
+			images[i] = GameConstants.getUiImage(imageNames[i]);
 		}
 		int index = 0;
 		final int top = 10;
@@ -604,7 +604,7 @@ public class MenuScreens {
 			final boolean finished = drawScrollList(graphics, tick, lines, 30, images[index].getHeight() + top + gap,
 					240, 320 - (top + images[index].getHeight() + gap) - 16 - 5, 0, 5411487);
 			final int imageX = (240 - images[index].getWidth()) / 2;
-			Effects.drawReveal(graphics, images[index], tick, imageX, 10, 0);
+			RotatingImageDrawer.drawSlideTransition(graphics, images[index], tick, imageX, 10, 0);
 			// Skipping is allowed only after 30 ticks of each page so a held key does not skip
 			// through every page.
 			if (tick > 30) {
@@ -641,10 +641,10 @@ public class MenuScreens {
 		if (MenuScreens.loadingBar == null) {
 			MenuScreens.loadingBar = new Sprite("loading", 0, true, 1);
 		}
-		MenuScreens.loadingBar.x = 120;
-		MenuScreens.loadingBar.y = 160;
-		MenuScreens.loadingBar.paint(graphics, 0, 0);
-		MenuScreens.loadingBar.update();
+		MenuScreens.loadingBar.posX = 120;
+		MenuScreens.loadingBar.posY = 160;
+		MenuScreens.loadingBar.draw(graphics, 0, 0);
+		MenuScreens.loadingBar.advanceFrame();
 		// The bar uses loading mode, which scales by 50 instead of 5.
 		drawStatBars(GameConstants.graphics, progress, true);
 		graphics.setColor(13750698);
@@ -932,7 +932,7 @@ public class MenuScreens {
 	}
 
 	public static int showItemMenu(final Graphics graphics, final String title,
-			final Item[] items, final PartyMember member, final boolean allowCancel, final int x,
+			final Item[] items, final PlayerUnit member, final boolean allowCancel, final int x,
 			final int y, final int width, final int height) {
 		// Slot 0 is always the unequip entry, so the returned index is one above the matching
 		// index into items; 0 means unequip and -1 means cancelled.
@@ -982,7 +982,7 @@ public class MenuScreens {
 			drawButtonFrame(graphics, descX, infoY, descWidth, infoHeight, 924987);
 			// No stat comparison or description is shown while the unequip row is selected.
 			if (items.length != 0 && selected > 0) {
-				final int[] diff = member.compareStats(items[selected - 1]);
+				final int[] diff = member.diffStats(items[selected - 1]);
 				final int valueX = statX + statWidth / 2 - 2;
 				final String description = items[selected - 1].description;
 				final Image icons = GameConstants.getUiImage("/u_23.png");
@@ -1170,9 +1170,9 @@ public class MenuScreens {
 					// character.
 					for (int j = 1; j > 0; --j) {
 						if (speaker != null) {
-							speaker.frames.drawFrame(GameConstants.graphics, 0, 267, false, false,
+							speaker.animation.draw(GameConstants.graphics, 0, 267, false, false,
 									speaker.frameIndex);
-							speaker.update();
+							speaker.advanceFrame();
 							GameConstants.nextFrame();
 						}
 						graphics.setColor(MenuScreens.textColor);
@@ -1280,7 +1280,7 @@ public class MenuScreens {
 						Renderer.resetClip(graphics);
 						MenuScreens.renderer.flush();
 					}
-					GameConstants.delay(100L);
+					GameConstants.sleep(100L);
 				}
 				else {
 					SmsBilling.drawOutlinedString(graphics, text.substring(i, i + 1), penX, penY, shadeColor, glowColor, 0);
@@ -1450,12 +1450,12 @@ public class MenuScreens {
 	public static void showTitleScreen(final Graphics graphics) {
 		SmsBilling.playMusic(0, true);
 		int selected = 0;
-		final Image menuImage = GameConstants.loadImage("/logo_3.png");
+		final Image menuImage = GameConstants.getUiImage("/logo_3.png");
 		final int itemWidth = menuImage.getWidth();
 		// The menu image stacks seven labels vertically, one per action code.
 		final int itemHeight = menuImage.getHeight() / 7;
-		final Image background = GameConstants.loadImage("/logo_1.png");
-		final Image footer = GameConstants.loadImage("/logo_4.png");
+		final Image background = GameConstants.getUiImage("/logo_1.png");
+		final Image footer = GameConstants.getUiImage("/logo_4.png");
 		footer.getWidth();
 		final int menuY = 320 - footer.getHeight() / 4 + 2 * itemHeight;
 		final int menuX = (240 - menuImage.getWidth()) / 2;
@@ -1465,20 +1465,20 @@ public class MenuScreens {
 		final int rightArrowY = leftArrowY;
 		final Sprite leftArrow = new Sprite("logo_2", 0, true, 2);
 		final Sprite rightArrow = leftArrow.copy();
-		leftArrow.setupAction(0, false, false, true, false, leftArrowX, leftArrowY);
-		rightArrow.setupAction(1, false, false, true, false, rightArrowX, rightArrowY);
+		leftArrow.reset(0, false, false, true, false, leftArrowX, leftArrowY);
+		rightArrow.reset(1, false, false, true, false, rightArrowX, rightArrowY);
 		boolean done = false;
 		int tick = 0;
 		final int arrowWidth = 33;
 		final int arrowHeight = 14;
-		Renderer.setTitleMode(true);
+		Renderer.setTransition(true);
 		while (!done) {
 			Renderer.pollInput();
 			++tick;
 			// Confirm or a tap on the label acts on the current entry unless the renderer has
 			// flagged the input as cancelled; otherwise this branch only moves the selection and
 			// redraws.
-			if (!Renderer.isConfirm() && !Renderer.isTapped(16) || Renderer.cancelled) {
+			if (!Renderer.isConfirm() && !Renderer.isTapped(16) || Renderer.transitioning) {
 				if (!Renderer.isBack()) {
 					if (Renderer.isPressed(65) || Renderer.isTapped(25)) {
 						if (selected > 0) {
@@ -1505,10 +1505,10 @@ public class MenuScreens {
 				drawSnow(graphics);
 				MenuScreens.renderer.drawRegion(menuImage, 0, MenuScreens.menuOrder[selected] * itemHeight, itemWidth, itemHeight, 0, menuX, menuY, 0);
 				TouchAreas.set(16, menuX, menuY, itemWidth, itemHeight);
-				leftArrow.paint(graphics, 0, 0);
-				leftArrow.update();
-				rightArrow.paint(graphics, 0, 0);
-				rightArrow.update();
+				leftArrow.draw(graphics, 0, 0);
+				leftArrow.advanceFrame();
+				rightArrow.draw(graphics, 0, 0);
+				rightArrow.advanceFrame();
 				TouchAreas.set(25, menuX - arrowWidth, menuY, arrowWidth, arrowHeight);
 				TouchAreas.set(26, menuX + itemWidth, menuY, arrowWidth, arrowHeight);
 				MenuScreens.renderer.flush();
@@ -1581,14 +1581,14 @@ public class MenuScreens {
 			}
 		}
 		// Leaving the title hands state 0 to the game and frees the title images.
-		Renderer.setTitleMode(false);
+		Renderer.setTransition(false);
 		GameConstants.setState(0);
 		GameConstants.releaseImages(2);
 	}
 
 	public static void showExitPrompt(final Graphics graphics) {
 		boolean done = false;
-		final Image image = GameConstants.loadImage("/last.png");
+		final Image image = GameConstants.getUiImage("/last.png");
 		while (!done) {
 			Renderer.pollInput();
 			graphics.setColor(0);
@@ -1722,12 +1722,12 @@ public class MenuScreens {
 				case 7: {
 					if (GameConstants.shieldUnlocked) {
 						if (GameConstants.shieldActive) {
-							GameConstants.world.hero.clearAura();
+							GameConstants.world.player.clearAura();
 							GameConstants.shieldActive = false;
 							showPopup(graphics, "阴气护体已关闭", 10, 0);
 							break;
 						}
-						GameConstants.world.hero.auraState = 8;
+						GameConstants.world.player.auraState = 8;
 						GameConstants.shieldActive = true;
 						showPopup(graphics, "阴气护体已打开", 10, 0);
 						break;
@@ -1806,7 +1806,7 @@ public class MenuScreens {
 	private static void loadParty() {
 		// The menu works on references to the inventory's members, so changes made in the menu
 		// apply to the party directly.
-		MenuScreens.partySlots = new PartyMember[GameConstants.inventory.memberCount];
+		MenuScreens.partySlots = new PlayerUnit[GameConstants.inventory.memberCount];
 		for (int i = 0; i < MenuScreens.partySlots.length; ++i) {
 			MenuScreens.partySlots[i] = GameConstants.inventory.members[i];
 		}
@@ -1881,7 +1881,7 @@ public class MenuScreens {
 		int marquee = 0;
 		while (!done) {
 			// selectedIndex is reused across pages and set back to 0 only by loadParty.
-			final PartyMember member = MenuScreens.partySlots[MenuScreens.selectedIndex];
+			final PlayerUnit member = MenuScreens.partySlots[MenuScreens.selectedIndex];
 			drawDialogBox(graphics, true, true);
 			drawPartyTabs(graphics, 1);
 			final Item[] skills = member.getSkills();
@@ -2075,7 +2075,7 @@ public class MenuScreens {
 		boolean done = false;
 		int marquee = 0;
 		while (!done) {
-			final PartyMember member = MenuScreens.partySlots[MenuScreens.selectedIndex];
+			final PlayerUnit member = MenuScreens.partySlots[MenuScreens.selectedIndex];
 			// Gender picks male or female icons for the four equipment slots.
 			if (member.gender == 0) {
 				icons[0] = 0;
@@ -2090,7 +2090,7 @@ public class MenuScreens {
 				icons[3] = 7;
 			}
 			for (int i = 0; i < names.length; ++i) {
-				final Item equipped = member.getEquipped(i);
+				final Item equipped = member.getSlotItem(i);
 				if (equipped != null) {
 					names[i] = equipped.name;
 					descriptions[i] = equipped.description;
@@ -2172,7 +2172,7 @@ public class MenuScreens {
 			}
 			if (Renderer.isConfirm() || Renderer.isTapped(1)) {
 				// slot follows cursorRow step by step, so it names the highlighted equipment slot.
-				final Item[] candidates = member.getEquipCandidates(member.getEquipped(slot), slot);
+				final Item[] candidates = member.findUsable(member.getSlotItem(slot), slot);
 				final String title = null;
 				final int menuWidth = infoWidth;
 				final int rowStep = 20;
@@ -2185,11 +2185,11 @@ public class MenuScreens {
 				// A choice above 0 equips candidates[choice - 1], 0 unequips, and a negative
 				// choice changes nothing.
 				if (choice > 0) {
-					member.equip(slot, candidates[choice - 1]);
+					member.equipSlot(slot, candidates[choice - 1]);
 					names[slot] = candidates[choice - 1].name;
 				}
 				else if (choice == 0) {
-					member.equip(slot, null);
+					member.equipSlot(slot, null);
 				}
 			}
 			else if (Renderer.isPressed(1024) || Renderer.isTapped(0)) {
@@ -2286,7 +2286,7 @@ public class MenuScreens {
 		drawCornerImage(graphics, barX, MenuScreens.panelY + 2, 240 - 2 * barX);
 	}
 
-	private static void drawPartyCard(final Graphics graphics, final PartyMember member) {
+	private static void drawPartyCard(final Graphics graphics, final PlayerUnit member) {
 		final int x = MenuScreens.panelX + 6;
 		final int y = MenuScreens.panelY + 38;
 		final int portraitHeight = 73;
@@ -2308,9 +2308,9 @@ public class MenuScreens {
 		final int iconY = cellY + (cellHeight - iconHeight) / 2 + 1;
 		// Each row holds a value and an optional maximum shown as "a/b"; the experience maximum is
 		// the table entry for the current level, which must exist.
-		final int[][] stats = { { member.level }, { ((Combatant) member).hp, ((Combatant) member).maxHp },
-				{ ((Combatant) member).mp, ((Combatant) member).maxMp }, { member.attackMin, member.attackMax }, { member.defense },
-				{ member.experience, GameConstants.levelExp[member.level] } };
+		final int[][] stats = { { member.level }, { ((Actor) member).hp, ((Actor) member).maxHp },
+				{ ((Actor) member).mp, ((Actor) member).maxMp }, { member.attack, member.bonusAttack }, { member.defense },
+				{ member.levelProgress, GameConstants.expTable[member.level] } };
 		final int valueX = cellX + cellWidth + 6;
 		final int valueY = iconY + 1;
 		for (int i = 0; i < 6; ++i) {
@@ -2320,7 +2320,7 @@ public class MenuScreens {
 					+ String.valueOf((stats[i].length > 1) ? ("/" + stats[i][1]) : "")), valueX,
 					valueY + i * cellHeight, 0);
 		}
-		drawStatBars(graphics, member.affinity, false);
+		drawStatBars(graphics, member.growthRate, false);
 		drawBottomBanner(graphics);
 	}
 
@@ -2354,7 +2354,7 @@ public class MenuScreens {
 		graphics.drawImage(banner, x, y, 17);
 	}
 
-	private static void drawPortraitFrame(final PartyMember member, final int x, final int y, final int width,
+	private static void drawPortraitFrame(final PlayerUnit member, final int x, final int y, final int width,
 			final int height) {
 		final Image frame = GameConstants.getUiImage("/u_18.png");
 		final int frameWidth = frame.getWidth();
@@ -2364,7 +2364,7 @@ public class MenuScreens {
 		MenuScreens.renderer.drawRegion(frame, 0, member.gender * frameHeight, frameWidth, frameHeight, Renderer.transform(false, false), frameX, frameY, 0);
 	}
 
-	private static void drawPortraitSlot(final Graphics graphics, final PartyMember member,
+	private static void drawPortraitSlot(final Graphics graphics, final PlayerUnit member,
 			final int x, final int y, final int width, final int height) {
 		graphics.setColor(924987);
 		graphics.fillRect(x, y, width, height);
@@ -2747,13 +2747,13 @@ public class MenuScreens {
 				final Item item = items[listMenu];
 				switch (showChoiceMenu(graphics, null, MenuScreens.menuNames, true, false)) {
 				case 0: {
-					final PartyMember member = pickPartyMember(graphics);
+					final PlayerUnit member = pickPartyMember(graphics);
 					if (member != null) {
 						if (member.canUse(0, item)) {
-							member.equip(item.slot, item);
+							member.equipSlot(item.slot, item);
 							continue;
 						}
-						showPopup(graphics, member.errorMessage, -1, 2);
+						showPopup(graphics, member.statusMessage, -1, 2);
 					}
 					continue;
 				}
@@ -2830,7 +2830,7 @@ public class MenuScreens {
 						inventory.removeItem(item.id, 1);
 						continue;
 					}
-					final PartyMember member = pickPartyMember(graphics);
+					final PlayerUnit member = pickPartyMember(graphics);
 					if (item.kind == 0) {
 						if (member != null) {
 							if (member.canUse(1, item)) {
@@ -2843,7 +2843,7 @@ public class MenuScreens {
 								inventory.removeItem(item.id, 1);
 								continue;
 							}
-							showPopup(graphics, member.errorMessage, -1, 2);
+							showPopup(graphics, member.statusMessage, -1, 2);
 						}
 						continue;
 					}
@@ -2853,7 +2853,7 @@ public class MenuScreens {
 								member.useItem(inventory, item);
 								inventory.removeItem(item.id, 1);
 							}
-							showPopup(graphics, member.errorMessage, -1, 2);
+							showPopup(graphics, member.statusMessage, -1, 2);
 						}
 						continue;
 					}
@@ -2877,10 +2877,10 @@ public class MenuScreens {
 		return false;
 	}
 
-	private static PartyMember pickPartyMember(final Graphics graphics) {
+	private static PlayerUnit pickPartyMember(final Graphics graphics) {
 		final String[] names = new String[partySlots.length];
 		for (int i = 0; i < names.length; ++i) {
-			names[i] = ((Combatant) partySlots[i]).name;
+			names[i] = ((Actor) partySlots[i]).name;
 		}
 		final int choice = showChoiceMenu(graphics, null, names, true, false);
 		if (choice < 0) {
@@ -2916,7 +2916,7 @@ public class MenuScreens {
 		boolean done = false;
 		GameConstants.world.refresh();
 		while (!done) {
-			final Item[] items = ItemTable.createItems(category, GameConstants.shopTables[shop][1]);
+			final Item[] items = ItemNames.getItems(category, GameConstants.shopTables[shop][1], 0);
 			final String[] names = new String[items.length];
 			final String[] prices = new String[items.length];
 			final String[] descriptions = new String[items.length];
@@ -2949,16 +2949,16 @@ public class MenuScreens {
 		// count is never raised above 4: once it reaches 4 the condition fails and later active
 		// members are left out.
 		for (int i = 0; i < inventory.memberCount; ++i) {
-			if (GameConstants.inventory.members[i].active && count <= 3) {
+			if (GameConstants.inventory.members[i].saveFlag && count <= 3) {
 				++count;
 			}
 		}
-		MenuScreens.activeSlots = new PartyMember[count];
+		MenuScreens.activeSlots = new PlayerUnit[count];
 		int next = 0;
 		for (int j = 0; j < inventory.memberCount; ++j) {
 			// This loop checks the final count, so with more than 3 active members no slots are
 			// filled and the array keeps null entries.
-			if (GameConstants.inventory.members[j].active && count <= 3) {
+			if (GameConstants.inventory.members[j].saveFlag && count <= 3) {
 				MenuScreens.activeSlots[next++] = GameConstants.inventory.members[j];
 			}
 		}
@@ -3005,11 +3005,11 @@ public class MenuScreens {
 		}
 	}
 
-	public static Combatant[] selectPartyMembers(final Combatant[] targets, final int count,
+	public static Actor[] selectPartyMembers(final Actor[] targets, final int count,
 			final boolean allowCancel) {
 		// Returns an empty array when there is nothing to pick, and null when the player cancels.
 		if (targets.length == 0 || count == 0) {
-			return new Combatant[0];
+			return new Actor[0];
 		}
 		Renderer.resetInput();
 		final int min = Math.min(count, targets.length);
@@ -3079,30 +3079,30 @@ public class MenuScreens {
 		for (int i = 0; i < targets.length; ++i) {
 			targets[i].selected = false;
 		}
-		final Combatant[] chosen = new Combatant[vector.size()];
+		final Actor[] chosen = new Actor[vector.size()];
 		for (int i = 0; i < vector.size(); ++i) {
-			chosen[i] = (Combatant) vector.elementAt(i);
+			chosen[i] = (Actor) vector.elementAt(i);
 		}
 		return chosen;
 	}
 
-	public static int runBattleCommand(final PartyMember member) {
+	public static int runBattleCommand(final PlayerUnit member) {
 		// Command 1 is the centre; each direction toggles between the centre and one side (up 5,
 		// down 3, left 4, right 2).
 		int command = 1;
 		final Graphics graphics = GameConstants.graphics;
-		MenuScreens.battleWindow.setupAction(1, false, false, true, false, 120, 190);
+		MenuScreens.battleWindow.reset(1, false, false, true, false, 120, 190);
 		boolean opened = false;
 		// The opening animation plays to its end before any input is read.
 		while (!opened) {
 			paintBattleScreen(graphics);
 			drawBattleSlots(GameConstants.graphics);
-			MenuScreens.battleWindow.paint(graphics, 0, 40);
+			MenuScreens.battleWindow.draw(graphics, 0, 40);
 			MenuScreens.renderer.flush();
-			MenuScreens.battleWindow.update();
-			if (MenuScreens.battleWindow.finished) {
+			MenuScreens.battleWindow.advanceFrame();
+			if (MenuScreens.battleWindow.animFinished) {
 				opened = true;
-				MenuScreens.battleWindow.playAction(1, false);
+				MenuScreens.battleWindow.setAnim(1, false);
 			}
 		}
 		boolean done = false;
@@ -3115,7 +3115,7 @@ public class MenuScreens {
 				else {
 					command = 5;
 				}
-				MenuScreens.battleWindow.playAction(command, false);
+				MenuScreens.battleWindow.setAnim(command, false);
 			}
 			else if (Renderer.isHeld(16) || Renderer.isTapped(20)) {
 				if (command == 5) {
@@ -3124,7 +3124,7 @@ public class MenuScreens {
 				else {
 					command = 3;
 				}
-				MenuScreens.battleWindow.playAction(command, false);
+				MenuScreens.battleWindow.setAnim(command, false);
 			}
 			else if (Renderer.isHeld(64) || Renderer.isTapped(21)) {
 				if (command == 2) {
@@ -3133,7 +3133,7 @@ public class MenuScreens {
 				else {
 					command = 4;
 				}
-				MenuScreens.battleWindow.playAction(command, false);
+				MenuScreens.battleWindow.setAnim(command, false);
 			}
 			else if (Renderer.isHeld(4) || Renderer.isTapped(22)) {
 				if (command == 4) {
@@ -3142,7 +3142,7 @@ public class MenuScreens {
 				else {
 					command = 2;
 				}
-				MenuScreens.battleWindow.playAction(command, false);
+				MenuScreens.battleWindow.setAnim(command, false);
 			}
 			else if (Renderer.isHeld(8) || Renderer.isTapped(18)) {
 				if (Battle.autoMode) {
@@ -3156,16 +3156,16 @@ public class MenuScreens {
 				done = true;
 			}
 			else if (Renderer.isPressed(256) || Renderer.isTapped(23)) {
-				MenuScreens.battleWindow.playAction(6, false);
+				MenuScreens.battleWindow.setAnim(6, false);
 				// Confirm plays the closing animation to its end before returning the highlighted
 				// command.
 				while (!done) {
 					paintBattleScreen(graphics);
 					drawBattleSlots(GameConstants.graphics);
-					MenuScreens.battleWindow.paint(graphics, 0, 30);
-					MenuScreens.battleWindow.update();
+					MenuScreens.battleWindow.draw(graphics, 0, 30);
+					MenuScreens.battleWindow.advanceFrame();
 					MenuScreens.renderer.flush();
-					if (MenuScreens.battleWindow.finished) {
+					if (MenuScreens.battleWindow.animFinished) {
 						done = true;
 					}
 				}
@@ -3174,14 +3174,14 @@ public class MenuScreens {
 			else if (Renderer.isBack() || Renderer.isTapped(24)) {
 				// Back returns command 6 after the same closing animation.
 				command = 6;
-				MenuScreens.battleWindow.playAction(command, false);
+				MenuScreens.battleWindow.setAnim(command, false);
 				while (!done) {
 					paintBattleScreen(graphics);
 					drawBattleSlots(GameConstants.graphics);
-					MenuScreens.battleWindow.paint(graphics, 0, 30);
-					MenuScreens.battleWindow.update();
+					MenuScreens.battleWindow.draw(graphics, 0, 30);
+					MenuScreens.battleWindow.advanceFrame();
 					MenuScreens.renderer.flush();
-					if (MenuScreens.battleWindow.finished) {
+					if (MenuScreens.battleWindow.animFinished) {
 						done = true;
 					}
 				}
@@ -3190,8 +3190,8 @@ public class MenuScreens {
 			Renderer.clearInput();
 			if (!done) {
 				paintBattleScreen(graphics);
-				MenuScreens.battleWindow.paint(graphics, 0, 40);
-				MenuScreens.battleWindow.update();
+				MenuScreens.battleWindow.draw(graphics, 0, 40);
+				MenuScreens.battleWindow.advanceFrame();
 			}
 			MenuScreens.renderer.flush();
 			GameConstants.sleep(80L);
@@ -3201,7 +3201,7 @@ public class MenuScreens {
 	}
 
 	private static void drawBattleSlot(final Graphics graphics, final Image image,
-			final PartyMember member, final int index) {
+			final PlayerUnit member, final int index) {
 		// Gender 2 has no slot art and draws nothing; gender 0 sits on the left and any other on
 		// the right.
 		if (member.gender == 2) {
@@ -3231,8 +3231,8 @@ public class MenuScreens {
 		final int leftMpY = top + height + 2 + 3;
 		final int rightMpY = leftMpY;
 		// Bars scale to current over maximum; a maximum of zero would divide by zero.
-		final int hpWidth = barWidth * ((Combatant) member).hp / ((Combatant) member).maxHp;
-		final int mpWidth = barWidth * ((Combatant) member).mp / ((Combatant) member).maxMp;
+		final int hpWidth = barWidth * ((Actor) member).hp / ((Actor) member).maxHp;
+		final int mpWidth = barWidth * ((Actor) member).mp / ((Actor) member).maxMp;
 		if (member.gender == 0) {
 			MenuScreens.renderer.drawRegion(image, 0, member.gender * height, width, height, 0, leftX, top, 0);
 			graphics.drawImage(frame, leftFrameX, leftFrameY, 0);
@@ -3373,7 +3373,7 @@ public class MenuScreens {
 		}
 	}
 
-	public static Item pickInventoryItem(final Item[] items, final PartyMember member, final int type) {
+	public static Item pickInventoryItem(final Item[] items, final PlayerUnit member, final int type) {
 		Item result = null;
 		final Graphics graphics = GameConstants.graphics;
 		if (items.length <= 0) {
@@ -3444,7 +3444,7 @@ public class MenuScreens {
 				result = items[selected];
 				// A pick the member cannot use shows the reason and keeps the picker open.
 				if (!member.canUse(type, result)) {
-					showPopup(graphics, member.errorMessage, -1, 3);
+					showPopup(graphics, member.statusMessage, -1, 3);
 				}
 				else {
 					done = true;
@@ -3499,7 +3499,7 @@ public class MenuScreens {
 		return result;
 	}
 
-	public static void runItemList(final PartyMember member, final Item[] items) {
+	public static void runItemList(final PlayerUnit member, final Item[] items) {
 		if (GameConstants.discountLevel > 1) {
 			showMessage("");
 		}
@@ -3768,6 +3768,9 @@ public class MenuScreens {
 			MenuScreens.renderer.flush();
 			GameConstants.nextFrame();
 		}
+	}
+
+	public static void openMenu() {
 	}
 
 	public static void drawFade(final Graphics graphics, final int color) {

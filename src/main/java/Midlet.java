@@ -15,18 +15,18 @@ public class Midlet extends MIDhack {
    */
   public void startApp() {
     if (!SplashScreen.started) {
-      new SplashScreen(this, GameConstants.mainCanvas);
+      new SplashScreen(this, GameConstants.renderer);
       // Waits for the splash to finish so its sound choice is final before being copied.
       while (SplashScreen.animating)
         Thread.yield();
-      SmsBilling.soundOn = SplashScreen.soundOn;
+      SmsBilling.musicEnabled = SplashScreen.soundOn;
       Object object = null;
     } 
     // canvas is null only on first start or after destroyApp, so a resume never starts a second
     // game thread.
     if (canvas == null) {
       canvas = GameConstants.createCanvas();
-      Display.getDisplay(this).setCurrent(GameConstants.mainCanvas);
+      Display.getDisplay(this).setCurrent(GameConstants.renderer);
       (new Thread(canvas)).start();
     } 
   }

@@ -87,13 +87,13 @@ public class PlayerUnit
     if (level > oldLevel) {
       MenuScreens.showScrollableText(GameConstants.graphics, new StringBuffer().append(name).append("升级到").toString(), new StringBuffer().append(level).append("级").toString(), true);
       MenuScreens.showScrollableText(GameConstants.graphics, name, new StringBuffer().append("全部技能升至").append(level).append("级").toString(), true);
-      MenuScreens.waitFrames(1);
+      MenuScreens.paintBattleFrames(1);
       int[] newStats = getStats();
       int j;
       for (j = 0; j < newStats.length; j++)
         newStats[j] -= oldStats[j]; 
     } 
-    MenuScreens.waitFrames(1);
+    MenuScreens.paintBattleFrames(1);
   }
   
   public void applyGrowth() {
@@ -121,7 +121,7 @@ public class PlayerUnit
     dodge += levels * perTurnDodge;
   }
   
-  private void applyEquipBonus(Skill item) {
+  private void applyEquipBonus(Item item) {
     // Percent-of-stat bonuses truncate: hpPerAttack 50 with attack 80 adds 40 maxHp, plus hpBonus.
     maxHp += item.hpBonus + item.hpPerAttack * attack / 100;
     maxMp += item.mpBonus + item.mpPerDefense * defense / 100;
@@ -151,13 +151,13 @@ public class PlayerUnit
       // A slot holding -1 or less is empty.
       if (skillSlots[j] <= -1)
         continue; 
-      Skill item = ItemNames.getItem(0, skillSlots[j]);
+      Item item = ItemNames.getItem(0, skillSlots[j]);
       applyEquipBonus(item);
     } 
     for (int i = 0; i < learnedSkills.length; i++) {
       if (learnedSkills[i] <= -1)
         continue; 
-      Skill passive = ItemNames.getItem(2, learnedSkills[i]);
+      Item passive = ItemNames.getItem(2, learnedSkills[i]);
       // Only learned skills of kind 2 add bonuses here.
       if (passive.kind != 2)
         continue; 
@@ -294,11 +294,11 @@ public class PlayerUnit
   }
   
   public int chooseAction(boolean random) {
-    MenuScreens.showPortrait(name);
+    MenuScreens.showMessage(name);
     // Random mode always takes action 1 without a menu.
     if (random)
       return 1; 
-    return MenuScreens.showActionMenu(this);
+    return MenuScreens.runBattleCommand(this);
   }
   
   public void playAnimation(int action) {
@@ -307,33 +307,33 @@ public class PlayerUnit
       action = 4; 
     switch (action) {
       case 0:
-        renderer.play(action, false, false, true, false, effectX, effectY);
+        renderer.reset(action, false, false, true, false, effectX, effectY);
         if (gender == 0)
-          overlay.play(action, false, false, true, false, overlayX, overlayY); 
+          overlay.reset(action, false, false, true, false, overlayX, overlayY); 
         // The extra effect plays below a third of maxHp: with maxHp 100, at hp 32 or less.
         if (hp < maxHp / 3)
-          renderer.play(9, false, false, true, false, effectX, effectY); 
+          renderer.reset(9, false, false, true, false, effectX, effectY); 
         break;
       case 1:
         if (gender == 0)
-          overlay.play(1, false, false, false, false, overlay.originX, overlay.originY); 
+          overlay.reset(1, false, false, false, false, overlay.posX, overlay.posY); 
         break;
       case 2:
-        renderer.play(action, false, false, false, false, renderer.originX, renderer.originY);
+        renderer.reset(action, false, false, false, false, renderer.posX, renderer.posY);
         if (gender == 0)
-          overlay.play(3, false, false, false, false, overlay.originX, overlay.originY); 
+          overlay.reset(3, false, false, false, false, overlay.posX, overlay.posY); 
         break;
       case 3:
-        renderer.play(action, false, false, false, false, renderer.originX, renderer.originY);
+        renderer.reset(action, false, false, false, false, renderer.posX, renderer.posY);
         break;
       default:
-        renderer.play(action, false, false, false, false, renderer.originX, renderer.originY);
+        renderer.reset(action, false, false, false, false, renderer.posX, renderer.posY);
         break;
     } 
   }
   
   public void learnSkill(int skill) {
-    Skill newSkill = ItemNames.getItem(2, skill);
+    Item newSkill = ItemNames.getItem(2, skill);
     // A skill already learned only sets the message; the list never holds duplicates.
     if (SmsBilling.contains((short)skill, learnedSkills)) {
       statusMessage = new StringBuffer().append("已学").append(newSkill.name).toString();
@@ -347,15 +347,15 @@ public class PlayerUnit
     learnedSkills = newSkills;
   }
   
-  public Skill pickSkill(boolean random) {
-    Skill[] items = ItemNames.getItems(2, learnedSkills, 12582912);
+  public Item pickSkill(boolean random) {
+    Item[] items = ItemNames.getItems(2, learnedSkills, 12582912);
     if (random)
       return ItemNames.getItem(2, 0); 
-    return MenuScreens.chooseItem(items, this, 2);
+    return MenuScreens.pickInventoryItem(items, this, 2);
   }
   
-  public Skill[] getSkills() {
-    Skill[] skills = new Skill[learnedSkills.length];
+  public Item[] getSkills() {
+    Item[] skills = new Item[learnedSkills.length];
     // -1 entries leave null at the same index, so callers must expect holes.
     for (int j = 0; j < learnedSkills.length; j++) {
       if (learnedSkills[j] != -1)
@@ -364,15 +364,15 @@ public class PlayerUnit
     return skills;
   }
   
-  public Skill pickItem(Fighter enemy, boolean random) {
-    Skill[] items = GameConstants.backpack.listBattleItems(new int[] { 0 }, true);
+  public Item pickItem(Fighter enemy, boolean random) {
+    Item[] items = GameConstants.inventory.listItems(new int[] { 0 }, true);
     // Random use with an empty list falls through to the menu.
     if (random && items.length > 0)
       return items[SmsBilling.randomInt(0, items.length - 1)]; 
-    return MenuScreens.chooseItem(items, this, 1);
+    return MenuScreens.pickInventoryItem(items, this, 1);
   }
   
-  public void useItem(Backpack pack, Skill item) {
+  public void useItem(Inventory pack, Item item) {
     if (item.kind != 1) {
       super.useItem(pack, item);
     } else {
@@ -383,18 +383,18 @@ public class PlayerUnit
   
   public int[] getStats() { return new int[] { bonusAttack, bonusDefense, maxHp, maxMp, bonusMagic, bonusSpeed, bonusLuck }; }
   
-  public Skill getSlotItem(int slot) {
+  public Item getSlotItem(int slot) {
     if (skillSlots[slot] == -1)
       return null; 
     return ItemNames.getItem(0, skillSlots[slot]);
   }
   
-  public int[] diffStats(Skill item) {
+  public int[] diffStats(Item item) {
     int[] diff = getStats();
-    Skill prev = getSlotItem(item.slot);
-    // An empty slot is compared against a new Skill().
+    Item prev = getSlotItem(item.slot);
+    // An empty slot is compared against a new Item().
     if (prev == null)
-      prev = new Skill(); 
+      prev = new Item(); 
     diff[0] = item.attackBonus - prev.attackBonus;
     diff[1] = item.defenseBonus - prev.defenseBonus;
     diff[2] = item.hpBonus - prev.hpBonus;
@@ -405,8 +405,8 @@ public class PlayerUnit
     return diff;
   }
   
-  public Skill[] findUsable(Skill prev, int kind) {
-    Skill[] all = GameConstants.backpack.listItems(new int[] { kind });
+  public Item[] findUsable(Item prev, int kind) {
+    Item[] all = GameConstants.inventory.listEquipment(new int[] { kind });
     Vector usable = new Vector();
     for (int j = 0; j < all.length; j++) {
       // The item already in the slot and items canUse rejects are left out; each rejection may
@@ -415,9 +415,9 @@ public class PlayerUnit
         continue; 
       usable.addElement(all[j]);
     } 
-    Skill[] result = new Skill[usable.size()];
+    Item[] result = new Item[usable.size()];
     for (int j2 = 0; j2 < result.length; j2++)
-      result[j2] = (Skill)usable.elementAt(j2); 
+      result[j2] = (Item)usable.elementAt(j2); 
     return result;
   }
   
@@ -430,7 +430,7 @@ public class PlayerUnit
     short itemId = skillSlots[slot];
     skillSlots[slot] = -1;
     if (itemId > -1)
-      GameConstants.backpack.addItem(itemId, 1);
+      GameConstants.inventory.addItem(itemId, 1);
     updateStats();
     int[] after = getStats();
     int j;
@@ -442,18 +442,18 @@ public class PlayerUnit
   /**
    * A null item empties the slot; null is returned when canUse rejects the item.
    */
-  public int[] equipSlot(int slot, Skill item) {
+  public int[] equipSlot(int slot, Item item) {
     int[] stats = getStats();
     short itemId = skillSlots[slot];
     if (itemId > -1)
-      GameConstants.backpack.addItem(itemId, 1); 
+      GameConstants.inventory.addItem(itemId, 1); 
     if (item == null) {
       skillSlots[slot] = -1;
     } else {
       if (!canUse(0, item))
         return null; 
       skillSlots[slot] = item.id;
-      GameConstants.backpack.removeItem(item.id, 1);
+      GameConstants.inventory.removeItem(item.id, 1);
     } 
     updateStats();
     int[] after = getStats();
@@ -463,13 +463,13 @@ public class PlayerUnit
     return after;
   }
   
-  public boolean canUse(int page, Skill item) {
+  public boolean canUse(int page, Item item) {
     if (!super.canUse(page, item))
       return false; 
     if (page == 0) {
       // classLimit 4 allows either gender and weaponLimit 2 allows any weapon type; both checks
       // apply only to page 0.
-      if (item.classLimit != 4 && item.classLimit != gender) {
+      if (item.gender != 4 && item.gender != gender) {
         statusMessage = "不能使用";
         return false;
       } 
@@ -479,11 +479,11 @@ public class PlayerUnit
       } 
     } else if (page == 1 && item.kind == 1) {}
     // Checks run in this order, so a unit failing several sees only the first message.
-    if (!alive && !item.revivable) {
+    if (!alive && !item.revives) {
       statusMessage = "已经死亡";
       return false;
     } 
-    if (level < item.levelReq) {
+    if (level < item.requiredLevel) {
       statusMessage = "级别不够";
       return false;
     } 
@@ -500,7 +500,7 @@ public class PlayerUnit
         other = tmp;
       } 
       battleField.setActive(false);
-      int result = fight(enemy, other, GameState.autoMode);
+      int result = fight(enemy, other, Battle.autoMode);
       endRound();
       // Any result other than 1 ends the round before status counters tick.
       if (result != 1)

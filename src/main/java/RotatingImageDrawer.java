@@ -104,12 +104,12 @@ public class RotatingImageDrawer {
 			if (orientation == 0) {
 				int xx = x + centeredX - stripWidth / 2 + angleStrip;
 				int yy = y + i * stripSize;
-				GameCanvas.pushClip(graphics, xx, yy, stripWidth, stripSize);
+				Renderer.clip(graphics, xx, yy, stripWidth, stripSize);
 				RotatingImageDrawer.drawImageAt(graphics, rotatedImage, x + angleStrip, y);
-				GameCanvas.popClip(graphics);
+				Renderer.resetClip(graphics);
 			} else {
 				int yy = y + centeredX - stripWidth / 2 + angleStrip;
-				GameCanvas.pushClip(graphics, x + i * stripSize, yy, stripSize, stripWidth);
+				Renderer.clip(graphics, x + i * stripSize, yy, stripSize, stripWidth);
 				RotatingImageDrawer.drawImageAt(graphics, rotatedImage, x, y + angleStrip);
 			}
 			startAngle += stepSize;

@@ -39,13 +39,13 @@ public class SkillUnit
     if (hp > 0)
       return;
     playAnimation(4);
-    Actor.showEffect(renderer.getEffectId());
-    renderer.setBusy(false);
-    if (enemy == GameConstants.backpack)
+    MenuScreens.paintBattleFrames(renderer.getAnimDuration());
+    renderer.setActive(false);
+    if (enemy == GameConstants.inventory)
       if (trigger instanceof PlayerUnit) {
-        GameConstants.backpack.useSkill(this, (PlayerUnit)trigger);
+        GameConstants.inventory.useSkill(this, (PlayerUnit)trigger);
       } else {
-        GameConstants.backpack.useSkill(this, null);
+        GameConstants.inventory.useSkill(this, null);
       }  
   }
   
@@ -53,7 +53,7 @@ public class SkillUnit
     super.readState(in);
     // Flag 0x40 multiplies magic and speed by ten and makes every skill roll in chooseAction
     // succeed.
-    if ((GameState.flags & 0x40) != 0) {
+    if ((GameConstants.flags & 0x40) != 0) {
       magic *= 10;
       speed *= 10;
     } 
@@ -106,7 +106,7 @@ public class SkillUnit
         // While reversed the unit never casts and always takes action 1.
         if (reverseTurns > 0)
           return 1; 
-        if ((SmsBilling.randomBelow(99) < rates[i] || (GameState.flags & 0x40) != 0) && canUse(2, ItemNames.getItem(2, learnedSkills[i]))) {
+        if ((SmsBilling.randomBelow(99) < rates[i] || (GameConstants.flags & 0x40) != 0) && canUse(2, ItemNames.getItem(2, learnedSkills[i]))) {
           rank = learnedSkills[i];
           return 4;
         } 
@@ -119,16 +119,16 @@ public class SkillUnit
   public void playAnimation(int action) {
     switch (action) {
       case 0:
-        renderer.play(action, false, false, true, false, effectX, effectY);
+        renderer.reset(action, false, false, true, false, effectX, effectY);
         break;
       case 3:
-        renderer.play(action, false, false, false, false, effectX, effectY);
+        renderer.reset(action, false, false, false, false, effectX, effectY);
         break;
       case 8:
-        renderer.play(2, false, false, true, false, effectX, effectY);
+        renderer.reset(2, false, false, true, false, effectX, effectY);
         break;
       default:
-        renderer.play(action, false, false, false, false, renderer.originX, renderer.originY);
+        renderer.reset(action, false, false, false, false, renderer.posX, renderer.posY);
         break;
     } 
   }
@@ -136,9 +136,9 @@ public class SkillUnit
   /**
    * Returns the skill chooseAction recorded in rank.
    */
-  public Skill pickSkill(boolean random) { return ItemNames.getItem(2, rank); }
+  public Item pickSkill(boolean random) { return ItemNames.getItem(2, rank); }
   
-  public Skill pickItem(Fighter enemy, boolean random) { return null; }
+  public Item pickItem(Fighter enemy, boolean random) { return null; }
   
   public int fightRound(Fighter enemy, Fighter other, boolean first) {
     if (alive && stunTurns <= 0) {

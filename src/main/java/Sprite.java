@@ -63,6 +63,10 @@ public class Sprite {
    public short[] hitBox = new short[0];
    public short[] touchBox = new short[0];
    public short[] params = new short[0];
+   /**
+    * Size of the shield aura drawn around the player; 0 draws none.
+    */
+   public int auraState = 0;
 
    public Sprite() {}
 
@@ -74,7 +78,7 @@ public class Sprite {
       try {
          this.animation = new Animation(sprName, id, cached, mode);
       } catch (Exception e) {
-         Util.report(e);
+         SmsBilling.logError(e);
       }
 
       this.enabled = false;
@@ -214,6 +218,10 @@ public class Sprite {
          this.stage.eventAnim = this.animIndex;
          this.stage.fireEvent(11);
       }
+   }
+
+   public void clearAura() {
+      this.auraState = 0;
    }
 
    public void setParam(int index, int value) {
@@ -457,8 +465,8 @@ public class Sprite {
       this.posX += this.velX;
       this.posY += this.velY;
       if (this == this.stage.player) {
-         this.posX = Util.clamp(this.posX, 0 - this.hitBox[0], this.stage.width - this.hitBox[2]);
-         this.posY = Util.clamp(this.posY, 0 - this.hitBox[1], this.stage.height - this.hitBox[3]);
+         this.posX = SmsBilling.clamp(this.posX, 0 - this.hitBox[0], this.stage.width - this.hitBox[2]);
+         this.posY = SmsBilling.clamp(this.posY, 0 - this.hitBox[1], this.stage.height - this.hitBox[3]);
          this.resolveTiles();
       }
 
@@ -505,7 +513,7 @@ public class Sprite {
          return false;
       }
 
-      boolean hit = Util.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
+      boolean hit = Renderer.intersects(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
       if (ignoreSurface) {
          return hit;
       } else {
@@ -522,7 +530,7 @@ public class Sprite {
          return false;
       }
 
-      boolean touch = Util.rectsOverlap(this.posX + this.touchBox[0], this.posY + this.touchBox[1], this.posX + this.touchBox[2], this.posY + this.touchBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
+      boolean touch = Renderer.intersects(this.posX + this.touchBox[0], this.posY + this.touchBox[1], this.posX + this.touchBox[2], this.posY + this.touchBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
       if (ignoreSurface) {
          return touch;
       } else {
@@ -556,7 +564,7 @@ public class Sprite {
       } else if ((this.flags & 4096) != 0) {
          // Each chest takes the next bit of the per-map chest flags in load order. historyHead
          // stores that bit number for openChest.
-         this.animIndex = (Game.chestFlags[Game.mapIndex] & 1 << chestIndex) != 0 ? 1 : 0;
+         this.animIndex = (GameConstants.chestFlags[MenuScreens.mapIndex] & 1 << chestIndex) != 0 ? 1 : 0;
          this.historyHead = chestIndex;
          ++chestIndex;
       } else if ((this.flags & 16384) != 0) {
@@ -590,8 +598,8 @@ public class Sprite {
             // after a frame without it, so a player already inside must step out first.
             if (this.touchesWith(this.stage.player, true)) {
                if (this.touching) {
-                  this.stage.leave(Game.display);
-                  Ui.showMessage(Game.display, Messages.notice, 20, 1);
+                  this.stage.leave(GameConstants.graphics);
+                  MenuScreens.showPopup(GameConstants.graphics, GameMessages.notice, 20, 1);
                }
 
                this.touching = false;
@@ -667,25 +675,25 @@ public class Sprite {
 
       } else {
          if (!this.clamped) {
-            this.posX = Util.clamp(this.posX, this.minX, this.maxX);
-            this.posY = Util.clamp(this.posY, this.minY, this.maxY);
+            this.posX = SmsBilling.clamp(this.posX, this.minX, this.maxX);
+            this.posY = SmsBilling.clamp(this.posY, this.minY, this.maxY);
          }
 
          this.resolveTiles();
          // A surface-matched hit starts a battle chosen from params after index 0. That needs at
          // least two params. Going inactive with idleCount 0 blocks an immediate repeat and
          // restarts the respawn count.
-         if (this.active && this.collidesWith(this.stage.player, false) && !Game.encountersOff && this.params.length >= 2) {
+         if (this.active && this.collidesWith(this.stage.player, false) && !GameConstants.shieldActive && this.params.length >= 2) {
             this.idleCount = 0;
             this.active = false;
-            short battleId = this.params[Util.random(1, this.params.length - 1)];
-            Game.stage.transition(Game.display, 5, 0);
-            Ui.playSound(5);
+            short battleId = this.params[SmsBilling.randomInt(1, this.params.length - 1)];
+            GameConstants.world.transition(GameConstants.graphics, 5, 0);
+            SmsBilling.playMusic(5, true);
             if (2 == (new Battle()).start(battleId, 2, 0)) {
-               Game.changeScene(0, -1, -1, -1);
+               GameConstants.changeState(0, -1, -1, -1);
             }
 
-            Game.setMode(3);
+            GameConstants.setState(3);
             Battle.active = false;
             Object cleared = null;
          } else {
@@ -728,21 +736,21 @@ public class Sprite {
     * current position. The other axis is pinned.
     */
    private void pickWanderDir() {
-      this.horizontal = Util.random(0, 1) == 0;
-      int range = Util.random(16, 24);
+      this.horizontal = SmsBilling.randomInt(0, 1) == 0;
+      int range = SmsBilling.randomInt(16, 24);
       if (this.horizontal) {
          this.minX = this.posX - range;
          this.maxX = this.posX + range;
          this.maxY = this.posY;
          this.minY = this.posY;
-         this.velX = (Util.random(0, 1) == 0 ? 1 : -1) * this.speed;
+         this.velX = (SmsBilling.randomInt(0, 1) == 0 ? 1 : -1) * this.speed;
          this.velY = 0;
       } else {
          this.minY = this.posY - range;
          this.maxY = this.posY + range;
          this.minX = this.posX;
          this.maxX = this.posX;
-         this.velY = (Util.random(0, 1) == 0 ? 1 : -1) * this.speed;
+         this.velY = (SmsBilling.randomInt(0, 1) == 0 ? 1 : -1) * this.speed;
          this.velX = 0;
       }
 
@@ -793,31 +801,31 @@ public class Sprite {
 
    /**
     * Needs a hit and key 256 this frame. animIndex 0 means closed. params[0] chooses item,
-    * equipment or money; params[1] is the id or amount; a non-zero params[2] requires Game.hasKey.
+    * equipment or money; params[1] is the id or amount; a non-zero params[2] requires GameConstants.hasKey.
     * Opening sets this chest's bit and shows animation 1.
     */
    public void openChest() {
       int solidFlag = 3;
       String itemName;
-      if (this.collidesWith(this.stage.player, true) && Input.wasPressed(256)) {
+      if (this.collidesWith(this.stage.player, true) && Renderer.isPressed(256)) {
          if (this.animIndex == 0) {
-            if (this.params[2] != 0 && !Game.hasKey) {
-               Ui.showMessage(Game.display, "\u9501\u7740\u7684", 15, 1);
-               this.stage.cancelAction();
+            if (this.params[2] != 0 && !GameConstants.hasKey) {
+               MenuScreens.showPopup(GameConstants.graphics, "\u9501\u7740\u7684", 15, 1);
+               Renderer.resetInput();
             } else {
                if (this.params[0] == 0) {
-                  Game.inventory.addItem(this.params[1], 1);
+                  GameConstants.inventory.addItem(this.params[1], 1);
                   itemName = Tables.items[this.params[1]][0];
                } else if (this.params[0] == 1) {
-                  Game.inventory.addEquipment((int) this.params[1], 1);
+                  GameConstants.inventory.addEquipment((int) this.params[1], 1);
                   itemName = Tables.equipment[this.params[1]][0];
                } else {
-                  Game.inventory.money += this.params[1];
+                  GameConstants.inventory.money += this.params[1];
                   itemName = "\u6587\u94b1";
                }
 
                this.setAnim(1, false);
-               Game.chestFlags[Game.mapIndex] |= 1 << this.historyHead;
+               GameConstants.chestFlags[MenuScreens.mapIndex] |= 1 << this.historyHead;
                StringBuffer sb = new StringBuffer();
                if (this.params[2] == 1) {
                   sb.append("");
@@ -829,10 +837,10 @@ public class Sprite {
                }
 
                sb.append(itemName);
-               Ui.showMessage(Game.display, sb.toString(), 15, 1);
+               MenuScreens.showPopup(GameConstants.graphics, sb.toString(), 15, 1);
             }
          } else {
-            Ui.showMessage(Game.display, "\u5df2\u6253\u5f00", 15, 1);
+            MenuScreens.showPopup(GameConstants.graphics, "\u5df2\u6253\u5f00", 15, 1);
          }
       }
    }
@@ -868,16 +876,16 @@ public class Sprite {
    public void save() {
       if (this.collidesWith(this.stage.player, false)) {
          this.pushHint(3);
-         if (Input.confirmPressed() && Ui.confirm(Game.display, "是否确定要存档?")) {
-            Game.save(1);
+         if (Renderer.isConfirm() && MenuScreens.confirmMessage(GameConstants.graphics, "是否确定要存档?")) {
+            GameConstants.saveGame(1);
 
-            for (int i = 0; i < Game.members.length; ++i) {
-               Actor csr = Game.members[i];
+            for (int i = 0; i < GameConstants.inventory.memberCount; ++i) {
+               Actor csr = GameConstants.inventory.members[i];
                csr.hp = csr.maxHp;
                csr.mp = csr.maxMp;
             }
 
-            Ui.showMessage(Game.display, "存盘完成!", 10, 1);
+            MenuScreens.showPopup(GameConstants.graphics, "存盘完成!", 10, 1);
          }
       }
 
@@ -918,14 +926,14 @@ public class Sprite {
       this.velY = 0;
       // Key priority is 1, then 16, then 64, then 4. They use walk animations 4, 5, 6 and 7
       // respectively.
-      if (Input.wasPressed(1) || Input.isHeld(1)) {
+      if (Renderer.isPressed(1) || Renderer.isHeld(1)) {
          this.velX = 0;
          this.velY = -this.speed;
          this.loop = true;
          this.setAnim(4, false);
-      } else if (!Input.wasPressed(16) && !Input.isHeld(16)) {
-         if (!Input.wasPressed(64) && !Input.isHeld(64)) {
-            if (Input.wasPressed(4) || Input.isHeld(4)) {
+      } else if (!Renderer.isPressed(16) && !Renderer.isHeld(16)) {
+         if (!Renderer.isPressed(64) && !Renderer.isHeld(64)) {
+            if (Renderer.isPressed(4) || Renderer.isHeld(4)) {
                this.velY = 0;
                this.velX = this.speed;
                this.loop = true;
@@ -934,8 +942,8 @@ public class Sprite {
                // Maps the walk animations 4..7 to idle 0..3 within the same group of eight. 6
                // becomes 2 and 13 becomes 9. The menu opens only when no direction is held.
                this.setAnim((this.animIndex >> 3 << 3) + this.animIndex % 4, false);
-               if (Input.wasPressed(32) || Input.check(17)) {
-                  Ui.openMenu();
+               if (Renderer.isPressed(32) || Renderer.isTapped(17)) {
+                  MenuScreens.openMenu();
                }
             }
          } else {
@@ -958,10 +966,10 @@ public class Sprite {
     * the larger distance, with ties going vertical.
     */
    private void moveToTarget() {
-      if (Input.pointerDownX != -1 && Input.pointerDownY != -1) {
+      if (Renderer.pointerX != -1 && Renderer.pointerY != -1) {
          this.setFlag(1024, true);
-         this.targetX = Input.pointerX + Game.stage.cameraX;
-         this.targetY = Input.pointerY + Game.stage.cameraY;
+         this.targetX = Renderer.lastTouchX + GameConstants.world.cameraX;
+         this.targetY = Renderer.lastTouchY + GameConstants.world.cameraY;
          if (this.posX < this.targetX && Math.abs(this.targetX - this.posX) > Math.abs(this.targetY - this.posY)) {
             this.velX = Math.abs(this.speed);
             this.velY = 0;
@@ -984,7 +992,7 @@ public class Sprite {
             this.velX = 0;
          }
 
-         Game.stage.trackTarget(this);
+         GameConstants.world.trackTarget(this);
       }
    }
 
@@ -1005,10 +1013,10 @@ public class Sprite {
          byte terrainCode = -1;
          int scan_ty = tile_top;
          int scan_tx = tile_left;
-         tile_left = Util.clamp(tile_left, 0, this.stage.map.columns - 1);
-         tile_right = Util.clamp(tile_right, 0, this.stage.map.columns - 1);
-         tile_top = Util.clamp(tile_top, 0, this.stage.map.rows - 1);
-         tile_bottom = Util.clamp(tile_bottom, 0, this.stage.map.rows - 1);
+         tile_left = SmsBilling.clamp(tile_left, 0, this.stage.map.columns - 1);
+         tile_right = SmsBilling.clamp(tile_right, 0, this.stage.map.columns - 1);
+         tile_top = SmsBilling.clamp(tile_top, 0, this.stage.map.rows - 1);
+         tile_bottom = SmsBilling.clamp(tile_bottom, 0, this.stage.map.rows - 1);
 
          for (scan_tx = tile_left; scan_tx <= tile_right; ++scan_tx) {
             for (scan_ty = tile_top; scan_ty <= tile_bottom; ++scan_ty) {
@@ -1057,10 +1065,10 @@ public class Sprite {
       int fromY = hb_top / this.stage.map.tileHeight;
       int toX = hb_right / this.stage.map.tileWidth;
       int toY = hb_bottom / this.stage.map.tileHeight;
-      fromX = Util.clamp(fromX, 0, this.stage.map.columns - 1);
-      toX = Util.clamp(toX, 0, this.stage.map.columns - 1);
-      fromY = Util.clamp(fromY, 0, this.stage.map.rows - 1);
-      toY = Util.clamp(toY, 0, this.stage.map.rows - 1);
+      fromX = SmsBilling.clamp(fromX, 0, this.stage.map.columns - 1);
+      toX = SmsBilling.clamp(toX, 0, this.stage.map.columns - 1);
+      fromY = SmsBilling.clamp(fromY, 0, this.stage.map.rows - 1);
+      toY = SmsBilling.clamp(toY, 0, this.stage.map.rows - 1);
 
       byte tileCode;
       int scanY;

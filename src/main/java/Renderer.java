@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
  * shows one of four things: the exit prompt, a shaken frame, the slide transition, or the plain
  * buffer.
  */
-public class GameCanvas extends Canvas {
-	public static GameCanvas instance;
+public class Renderer extends Canvas {
+	public static Renderer instance;
 	public static int frameCounter = 0;
 
 	public static int screenHeight = 0;
 
 	public static int lineHeight;
 
-	public static final Font smallFont = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(0, 0, 8);
 	public static final Font largeFont = Font.getFont(0, 0, 16);
 
 	private Image buffer;
@@ -78,17 +78,17 @@ public class GameCanvas extends Canvas {
 	 * Static access through instance does not dereference it, so this works before the constructor
 	 * runs.
 	 */
-	public static final int probeCharWidth = GameCanvas.instance.smallFont.charWidth('\u6655');
+	public static final int probeCharWidth = Renderer.instance.font.charWidth('\u6655');
 
-	public GameCanvas() {
+	public Renderer() {
 		setFullScreenMode(true);
 		screenHeight = 320;
 
-		lineHeight = smallFont.getHeight() + 2;
+		lineHeight = font.getHeight() + 2;
 
 		buffer = Image.createImage(240, 320);
 		bufferGraphics = buffer.getGraphics();
-		bufferGraphics.setFont(smallFont);
+		bufferGraphics.setFont(font);
 
 		instance = this;
 	}
@@ -108,7 +108,7 @@ public class GameCanvas extends Canvas {
 
 	public void paint(Graphics graphics) {
 		if (exitPromptShown) {
-			graphics.setFont(smallFont);
+			graphics.setFont(font);
 			// exit prompt background
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas {
 
 	// save current clip bounds, then set a new clip rectangle
 
-	public static void pushClip(Graphics g, int x, int y, int w, int h) {
+	public static void clip(Graphics g, int x, int y, int w, int h) {
 		// Only one level is saved: a second pushClip before popClip overwrites these.
 		savedClipX = g.getClipX();
 		savedClipY = g.getClipY();
@@ -158,12 +158,12 @@ public class GameCanvas extends Canvas {
 
 	// restore clip bounds saved by the matching pushClip call
 
-	public static void popClip(Graphics g) {
+	public static void resetClip(Graphics g) {
 		g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 		g.clipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
 
-	public void repaintNow() {
+	public void flush() {
 		repaint();
 		serviceRepaints();
 	}
@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas {
 
 	// encode two flags as a 2-bit value (0-3)
 
-	public static int toBitmask(boolean a, boolean b) {
+	public static int transform(boolean a, boolean b) {
 		if (a) {
 			if (b) {
 				return 3;
@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas {
 		return 0;
 	}
 
-	public void drawClippedRegion(Image src, int sx, int sy, int sw, int sh, int transform, int dx, int dy, int anchor) {
+	public void drawRegion(Image src, int sx, int sy, int sw, int sh, int transform, int dx, int dy, int anchor) {
 		// clamp region to source image bounds
 		if (sx + sw > src.getWidth()) {
 			sw = src.getWidth() - sx;
@@ -204,9 +204,14 @@ public class GameCanvas extends Canvas {
 	}
 
 	protected void hideNotify() {
+		// MicroEmulator also reports a hide when the canvas is set current while already shown,
+		// as Midlet does after the splash has handed over; only a real hide shows the prompt.
+		if (isShown()) {
+			return;
+		}
 		resetInput();
 		exitPromptShown = true;
-		SmsBilling.onPause();
+		SmsBilling.stopMusic();
 		repaint();
 	}
 
@@ -225,11 +230,11 @@ public class GameCanvas extends Canvas {
 		pointerY = -1;
 	}
 
-	public static void sampleKeys() {
+	public static void pollInput() {
 		computeKeyEdges();
 	}
 
-	public static void endFrameInput() {
+	public static void clearInput() {
 		clearReleasedKeys();
 	}
 
@@ -258,7 +263,7 @@ public class GameCanvas extends Canvas {
 			// cleared afterwards, so the dismissing press never reaches the game.
 			if (mask == 8192) {
 				exitPromptShown = false;
-				SmsBilling.setScreen(SmsBilling.currentScreen, true);
+				SmsBilling.playMusic(SmsBilling.currentMusic, true);
 			}
 
 			resetInput();
@@ -288,7 +293,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public static boolean isTouchingButton(int buttonIndex) {
+	public static boolean isTapped(int buttonIndex) {
 		// Rects rows are x, y, width, height, tested with strict bounds. A hit raises
 		// repeatCounter, so no further hit is reported until a key release or resetInput clears
 		// it.
@@ -322,7 +327,7 @@ public class GameCanvas extends Canvas {
 			keyPressed(55);
 		}
 
-		if (isTouchingButton(27)) {
+		if (isTapped(27)) {
 			keyPressed(5);
 
 			lastTouchX = -1;
@@ -350,11 +355,11 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public static boolean isKeyHeld(int mask) {
+	public static boolean isHeld(int mask) {
 		return (keyState & mask) != 0;
 	}
 
-	public static boolean isKeyNewlyPressed(int mask) {
+	public static boolean isPressed(int mask) {
 		return (newlyPressed & mask) != 0;
 	}
 
@@ -391,7 +396,7 @@ public class GameCanvas extends Canvas {
 
 	public static boolean isAnyInputActive() {
 		// 16383 covers bits 0-13, every mask keyCodeToMask returns; a pending touch also counts.
-		return isKeyNewlyPressed(16383) || pointerX != -1 && pointerY != -1;
+		return isPressed(16383) || pointerX != -1 && pointerY != -1;
 	}
 
 	private static int keyCodeToMask(int keyCode) {
@@ -440,20 +445,20 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public static boolean isBackHeld() {
-		return isKeyNewlyPressed(8192);
+	public static boolean isBack() {
+		return isPressed(8192);
 	}
 
-	public static boolean isSelectHeld() {
+	public static boolean isConfirm() {
 		// True only on the sample where key code 5, 53 or 6 went down.
-		return isKeyNewlyPressed(256 | 0x1000);
+		return isPressed(256 | 0x1000);
 	}
 
-	public static boolean isLeftSoftHeld() {
-		return isKeyNewlyPressed(4096);
+	public static boolean isSelect() {
+		return isPressed(4096);
 	}
 
-	public void drawAlignedText(Graphics g, String text, int x, int y, int anchor) {
+	public void drawText(Graphics g, String text, int x, int y, int anchor) {
 		int drawX = x;
 		// Anchor bits follow Graphics: 8 is RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. Vertical
 		// shifts are fixed at 16 and 8 whatever the font height, and the text is then drawn

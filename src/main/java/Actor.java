@@ -1,0 +1,100 @@
+import java.io.DataInputStream;
+
+/**
+ * A unit in battle: the party's members (PlayerUnit) and the monsters (SkillUnit).
+ */
+public abstract class Actor {
+	public String name;
+	public int gender;
+	public short level;
+	public short baseLevel;
+	public int levelProgress;
+	public int hp;
+	public int maxHp;
+	public int mp;
+	public int maxMp;
+	public int attack;
+	public int defense;
+	public int vitality;
+	public int speed;
+	public int magic;
+	public int luck;
+	public int crit;
+	public int dodge;
+	public int accuracy;
+	public int accuracyBonus;
+	public int bonusAttack;
+	public int bonusDefense;
+	public int bonusMagic;
+	public int bonusLuck;
+	public int bonusSpeed;
+	public int bonusDodge;
+	public short initiative;
+	public short baseInitiative;
+	public short initiativeGrowth;
+	public short[] learnedSkills = new short[0];
+	public boolean alive = true;
+	public boolean selected;
+	public String statusMessage;
+	public int[] ailments = new int[4];
+	public int reverseTurns;
+	public int sealTurns;
+	public int stunTurns;
+	public int freezeTurns;
+	public boolean pendingAct;
+	public boolean turnDone;
+	public Sprite renderer;
+	public Sprite overlay;
+	public Sprite battleField;
+	public int effectX;
+	public int effectY;
+	public int overlayX;
+	public int overlayY;
+
+	public Actor() {}
+
+	public Actor(Actor other) {
+	}
+
+	public void readState(DataInputStream in) {
+	}
+
+	public void recalcStats() {
+	}
+
+	public void updateStats() {
+		recalcStats();
+	}
+
+	public void resetTurnState() {
+	}
+
+	public void prepareTurn() {
+	}
+
+	public boolean canUse(int page, Item item) {
+		return true;
+	}
+
+	public void useItem(Inventory inventory, Item item) {
+	}
+
+	public int fight(Fighter enemy, Fighter other, boolean random) {
+		return 1;
+	}
+
+	public void endRound() {
+	}
+
+	public abstract void onRound(Fighter attacker, Fighter enemy, Actor trigger);
+
+	public abstract int chooseAction(boolean random);
+
+	public abstract void playAnimation(int action);
+
+	public abstract Item pickSkill(boolean random);
+
+	public abstract Item pickItem(Fighter enemy, boolean random);
+
+	public abstract int fightRound(Fighter enemy, Fighter other, boolean first);
+}

@@ -1,0 +1,191 @@
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game: its state, data, image caches and frame pacing, and the loop that runs the title and
+ * the maps on its own thread.
+ */
+public class GameConstants implements Runnable {
+	public static Renderer renderer;
+
+	public static Graphics graphics;
+
+	public static Stage world;
+
+	public static Inventory inventory = new Inventory();
+
+	/** Experience for each level; the last entry is the cap, where progress is pinned. */
+	public static int[] expTable = { 30, 60, 100, 150, 210, 280, 360, 450, 550, 999 };
+
+	/** Quest states; the side quests of GameMessages.relationshipEvents start at index 4. */
+	public static int[] questStates = new int[8];
+
+	public static String mainQuest = "";
+
+	/** Per shop: the category (0 equipment, 1 items), then the ids on sale. */
+	public static short[][][] shopTables = {};
+
+	public static int tipIndex = 0;
+
+	/** One bit per chest, one int per map. */
+	public static int[] chestFlags = new int[2];
+
+	public static boolean hasKey = false;
+
+	public static int flags = 0;
+
+	/** Shop prices are divided by this; the discount reward makes it 2. */
+	public static int discountLevel = 1;
+
+	/** 1 while the game is a trial; the unlock reward raises it. */
+	public static int unlockLevel = 1;
+
+	public static boolean shieldUnlocked = false;
+
+	/** The shield is on: no monster starts a battle. */
+	public static boolean shieldActive = false;
+
+	private static final int FRAME_MS = 50;
+
+	private static final Hashtable[] imageGroups = { new Hashtable(), new Hashtable(), new Hashtable(), new Hashtable() };
+
+	private static boolean running;
+
+	/** 0 the title, 1 the maps. */
+	private static int scene = 0;
+
+	private static long frameTime;
+
+	static {
+		renderer = new Renderer();
+		graphics = renderer.getBufferGraphics();
+	}
+
+	public static GameConstants createCanvas() {
+		return new GameConstants();
+	}
+
+	public void run() {
+		MenuScreens.initLayout();
+		running = true;
+		while (running) {
+			if (scene == 0 || world == null) {
+				scene = 0;
+				MenuScreens.showTitleScreen(graphics);
+			}
+		}
+		if (Midlet.canvas != null) {
+			Midlet.instance.destroyApp(true);
+		}
+	}
+
+	/** 0 enters the map after the title, 3 walks on after a battle. */
+	public static void setState(int mode) {
+		scene = 1;
+	}
+
+	/** Scene 0 goes back to the title. */
+	public static void changeState(int newScene, int map, int x, int y) {
+		scene = newScene;
+	}
+
+	public static void startNewGame() {
+	}
+
+	public static boolean loadGame() {
+		return false;
+	}
+
+	public static void applyLoadedGame() {
+	}
+
+	public static void saveGame(int kind) {
+	}
+
+	public static void grantReward(int index) {
+	}
+
+	/** The title's options: music on or off. */
+	public static void openOptions() {
+		int choice = MenuScreens.showChoiceMenu(graphics, "音乐", new String[] { "开", "关" }, true, false);
+		if (choice == 0) {
+			SmsBilling.musicEnabled = true;
+			SmsBilling.playMusic(SmsBilling.currentMusic, true);
+		} else if (choice == 1) {
+			SmsBilling.musicEnabled = false;
+			SmsBilling.stopMusic();
+		}
+	}
+
+	/** Ends the game loop; the MIDlet closes once the loop has returned. */
+	public static void quit() {
+		running = false;
+		SmsBilling.stopMusic();
+	}
+
+	public static Image getUiImage(String name) {
+		return getImage(name, 2);
+	}
+
+	public static Image getBattleImage(String name) {
+		return getImage(name, 3);
+	}
+
+	private static Image getImage(String name, int group) {
+		Image image = (Image) imageGroups[group].get(name);
+		if (image == null) {
+			try {
+				image = Image.createImage(name);
+			} catch (IOException e) {
+				throw new RuntimeException(name);
+			}
+			imageGroups[group].put(name, image);
+		}
+		return image;
+	}
+
+	public static void releaseImages(int group) {
+		imageGroups[group].clear();
+	}
+
+	/** Paces one frame, and holds while the pause prompt shows. */
+	public static void nextFrame() {
+		long wait = frameTime + FRAME_MS - System.currentTimeMillis();
+		sleep(wait > 1 ? wait : 1);
+		while (Renderer.exitPromptShown) {
+			sleep(100);
+		}
+		frameTime = System.currentTimeMillis();
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Waits for a new key press or a touch. */
+	public static void waitKey() {
+		Renderer.pollInput();
+		Renderer.clearInput();
+		do {
+			nextFrame();
+			Renderer.pollInput();
+		} while (!Renderer.isAnyInputActive());
+		Renderer.clearInput();
+	}
+
+	/** Waits until a key of mask is pressed or ms have passed. */
+	public static void waitKeyTimeout(int ms, int mask) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			nextFrame();
+			Renderer.pollInput();
+		} while (!Renderer.isPressed(mask) && System.currentTimeMillis() < end);
+		Renderer.clearInput();
+	}
+}

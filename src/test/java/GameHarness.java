@@ -1,0 +1,110 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Assert;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real Midlet in MicroEmulator's headless host inside the test's JVM (system class
+ * loader, so the test sees the game's static state) and presses keys on the shown canvas.
+ */
+public abstract class GameHarness {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/** Starts the MIDlet and waits for the splash's sound prompt. */
+	static void launch() {
+		new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "Midlet" });
+			}
+		}).start();
+		waitFor("the sound prompt", () -> Midlet.instance != null && current() instanceof SplashScreen);
+	}
+
+	/** Launches, answers the sound prompt and waits for the title menu. */
+	static void launchToTitle(int soundKey) {
+		SplashScreen.frameDelayMs = 1;
+		launch();
+		((SplashScreen) current()).keyPressed(soundKey);
+		waitForTitle();
+	}
+
+	/** Waits for the title menu, after its slide-in, which ignores confirm. */
+	static void waitForTitle() {
+		waitFor("the title", () -> "showTitleScreen".equals(screen()) && Renderer.transitionFrame >= 40 && !Renderer.transitioning);
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(Midlet.instance).getCurrent();
+	}
+
+	/** A short press, held for less than one frame, so the game loop samples it once. */
+	static void press(int keyCode) {
+		GameConstants.renderer.keyPressed(keyCode);
+		pause(30);
+		GameConstants.renderer.keyReleased(keyCode);
+		pause(150);
+	}
+
+	static void press(int keyCode, int times) {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
+	}
+
+	/** The innermost MenuScreens method the game thread is in, or "" outside the screens. */
+	static String screen() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = e.getValue();
+			boolean game = false;
+			for (StackTraceElement f : stack) {
+				game |= f.getClassName().equals("GameConstants") && f.getMethodName().equals("run");
+			}
+			if (game) {
+				for (StackTraceElement f : stack) {
+					if (f.getClassName().equals("MenuScreens")) {
+						return f.getMethodName();
+					}
+				}
+				return "";
+			}
+		}
+		return null;
+	}
+
+	private static String gameStack() {
+		StringBuffer b = new StringBuffer();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (java.util.Arrays.toString(e.getValue()).indexOf("GameConstants.run") >= 0) {
+				for (StackTraceElement f : e.getValue()) {
+					b.append("\n  at ").append(f);
+				}
+			}
+		}
+		return b.toString();
+	}
+
+	static void waitForScreen(String name) {
+		waitFor(name, () -> name.equals(screen()));
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				Assert.fail("timed out waiting for " + what + "; game is in " + screen() + gameStack());
+			}
+			pause(20);
+		}
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
