@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * A unit in battle: the party's members (PlayerUnit) and the monsters (SkillUnit).
@@ -51,19 +52,66 @@ public abstract class Actor {
 	public int overlayX;
 	public int overlayY;
 
+	private int baseHp;
+	private int baseMp;
+	private int baseAccuracy;
+
 	public Actor() {}
 
 	public Actor(Actor other) {
 	}
 
+	/**
+	 * The base record (layout in the README); PlayerUnit and SkillUnit read their tails after it.
+	 */
 	public void readState(DataInputStream in) {
+		try {
+			name = in.readUTF();
+			gender = in.readByte();
+			level = in.readShort();
+			baseLevel = level;
+			levelProgress = in.readInt();
+			baseHp = in.readShort();
+			baseMp = in.readShort();
+			attack = in.readShort();
+			speed = in.readShort();
+			magic = in.readShort();
+			luck = in.readShort();
+			crit = in.readShort();
+			dodge = in.readShort();
+			baseAccuracy = in.readShort();
+			baseInitiative = in.readShort();
+			initiativeGrowth = in.readShort();
+			initiative = baseInitiative;
+			learnedSkills = new short[in.readShort()];
+			for (int i = 0; i < learnedSkills.length; i++) {
+				learnedSkills[i] = in.readShort();
+			}
+		} catch (IOException ex) {
+			SmsBilling.logError(ex);
+		}
 	}
 
+	/**
+	 * Totals from the base stats and the level: every level above the base one adds vitality to
+	 * maxHp and a tenth of magic to maxMp.
+	 */
 	public void recalcStats() {
+		maxHp = baseHp + vitality * (level - baseLevel);
+		maxMp = baseMp + magic * (level - baseLevel) / 10;
+		accuracyBonus = baseAccuracy;
+		bonusAttack = attack;
+		bonusDefense = defense;
+		bonusMagic = magic;
+		bonusLuck = luck;
+		bonusSpeed = speed;
+		bonusDodge = dodge;
 	}
 
 	public void updateStats() {
 		recalcStats();
+		hp = Math.min(hp, maxHp);
+		mp = Math.min(mp, maxMp);
 	}
 
 	public void resetTurnState() {

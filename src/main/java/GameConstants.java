@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
@@ -26,7 +27,7 @@ public class GameConstants implements Runnable {
 	public static String mainQuest = "";
 
 	/** Per shop: the category (0 equipment, 1 items), then the ids on sale. */
-	public static short[][][] shopTables = {};
+	public static short[][][] shopTables = { { { 0 }, { 1, 11, 21, 31, 41, 51, 61, 71 } }, { { 1 }, { 0, 1, 2, 3, 4, 5 } } };
 
 	public static int tipIndex = 0;
 
@@ -57,6 +58,13 @@ public class GameConstants implements Runnable {
 	/** 0 the title, 1 the maps. */
 	private static int scene = 0;
 
+	/** The map to enter at the next frame, or -1; a spot of -1 is where the map puts the party. */
+	private static int nextMap = -1;
+
+	private static int nextX;
+
+	private static int nextY;
+
 	private static long frameTime;
 
 	static {
@@ -72,9 +80,18 @@ public class GameConstants implements Runnable {
 		MenuScreens.initLayout();
 		running = true;
 		while (running) {
-			if (scene == 0 || world == null) {
-				scene = 0;
+			if (scene == 0) {
 				MenuScreens.showTitleScreen(graphics);
+			} else {
+				if (nextMap >= 0) {
+					enterMap();
+				}
+				Renderer.pollInput();
+				world.update();
+				world.paint(graphics);
+				renderer.flush();
+				Renderer.clearInput();
+				nextFrame();
 			}
 		}
 		if (Midlet.canvas != null) {
@@ -82,17 +99,76 @@ public class GameConstants implements Runnable {
 		}
 	}
 
-	/** 0 enters the map after the title, 3 walks on after a battle. */
+	/** 0 enters the map after the title, 3 walks on after a battle with the map's music. */
 	public static void setState(int mode) {
-		scene = 1;
+		if (mode == 0) {
+			scene = 1;
+		} else if (world != null) {
+			SmsBilling.playMusic(world.music, true);
+		}
+		Renderer.resetInput();
 	}
 
-	/** Scene 0 goes back to the title. */
+	/** Scene 0 goes back to the title; scene 1 goes to map at x, y at the next frame. */
 	public static void changeState(int newScene, int map, int x, int y) {
 		scene = newScene;
+		if (newScene != 0) {
+			nextMap = map;
+			nextX = x;
+			nextY = y;
+		}
 	}
 
+	private static void enterMap() {
+		tipIndex = SmsBilling.randomBelow(GameMessages.tips.length);
+		MenuScreens.showLoadingScreen(0);
+		MenuScreens.mapIndex = nextMap;
+		try {
+			world = new Stage(nextMap, nextX, nextY);
+		} catch (IOException e) {
+			throw new RuntimeException("map " + nextMap);
+		}
+		nextMap = -1;
+		MenuScreens.showLoadingScreen(100);
+		SmsBilling.playMusic(world.music, true);
+		Renderer.resetInput();
+	}
+
+	/** The party, money and quests a new game starts with; the story cards, then map 0. */
 	public static void startNewGame() {
+		inventory = new Inventory();
+		inventory.memberCount = 2;
+		inventory.members = new PlayerUnit[inventory.memberCount];
+		for (int i = 0; i < inventory.memberCount; i++) {
+			PlayerUnit member = readMember(i);
+			member.saveFlag = true;
+			member.updateStats();
+			member.hp = member.maxHp;
+			member.mp = member.maxMp;
+			member.accuracy = member.accuracyBonus;
+			inventory.members[i] = member;
+		}
+		inventory.money = 200;
+		inventory.addItem(0, 3);
+		chestFlags = new int[chestFlags.length];
+		questStates = new int[questStates.length];
+		mainQuest = "去镇子北边见村长";
+		hasKey = false;
+		MenuScreens.showHelpPages(0);
+		changeState(1, 0, -1, -1);
+	}
+
+	/** Member i's base data, /unit<i>.bin. */
+	private static PlayerUnit readMember(int i) {
+		PlayerUnit member = new PlayerUnit();
+		DataInputStream in = new DataInputStream(GameConstants.class.getResourceAsStream("/unit" + i + ".bin"));
+		member.readState(in);
+		try {
+			in.close();
+		} catch (IOException e) {
+			SmsBilling.logError(e);
+		}
+		return member;
 	}
 
 	public static boolean loadGame() {

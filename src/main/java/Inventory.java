@@ -1,35 +1,72 @@
+import java.util.Vector;
+
 /**
- * The party's side in battle and its bag: members, money, items and equipment.
+ * The party's side in battle and its bag: members, money, and the count owned of each item and
+ * each piece of equipment.
  */
 public class Inventory extends Fighter {
+	/** The most of one item or one piece of equipment the bag holds. */
+	public static final int MAX_COUNT = 99;
+
 	public PlayerUnit[] members = new PlayerUnit[0];
 
 	public int memberCount;
 
 	public int money;
 
+	public int[] itemCounts = new int[Tables.items.length];
+
+	public int[] equipmentCounts = new int[Tables.equipment.length];
+
 	public void addItem(int id, int count) {
+		itemCounts[id] = Math.min(MAX_COUNT, itemCounts[id] + count);
 	}
 
 	public void removeItem(int id, int count) {
+		itemCounts[id] = Math.max(0, itemCounts[id] - count);
 	}
 
 	public void addEquipment(int id, int count) {
+		equipmentCounts[id] = Math.min(MAX_COUNT, equipmentCounts[id] + count);
 	}
 
 	public void removeEquipment(int id, int count) {
+		equipmentCounts[id] = Math.max(0, equipmentCounts[id] - count);
 	}
 
+	/** Owned equipment for these slots, with count set. */
 	public Item[] listEquipment(int[] slots) {
-		return new Item[0];
+		return list(0, equipmentCounts, slots, true);
 	}
 
+	/** Items of these slots (items all have slot 0), with count set; only owned ones if owned. */
 	public Item[] listItems(int[] slots, boolean owned) {
-		return new Item[0];
+		return list(1, itemCounts, slots, owned);
 	}
 
+	private Item[] list(int page, int[] counts, int[] slots, boolean owned) {
+		Vector found = new Vector();
+		for (int id = 0; id < counts.length; id++) {
+			if (counts[id] == 0 && owned || (page == 0 ? Tables.equipment : Tables.items)[id] == null) {
+				continue;
+			}
+			Item item = ItemNames.getItem(page, id);
+			for (int i = 0; i < slots.length; i++) {
+				if (item.slot == slots[i]) {
+					item.count = counts[id];
+					found.addElement(item);
+				}
+			}
+		}
+		Item[] items = new Item[found.size()];
+		found.copyInto(items);
+		return items;
+	}
+
+	/** How many can be sold (all owned) or bought (up to a full stack) of id; kind 0 is equipment. */
 	public int maxTradeCount(int id, int kind, boolean selling) {
-		return 0;
+		int owned = kind == 0 ? equipmentCounts[id] : itemCounts[id];
+		return selling ? owned : MAX_COUNT - owned;
 	}
 
 	public void useSkill(SkillUnit dead, PlayerUnit killer) {

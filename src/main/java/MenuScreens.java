@@ -3770,7 +3770,29 @@ public class MenuScreens {
 		}
 	}
 
+	/** The map's menu key: party, quests or the system menu, over the map. */
 	public static void openMenu() {
+		final Graphics graphics = GameConstants.graphics;
+		GameConstants.world.paint(graphics);
+		switch (showChoiceMenu(graphics, null, MenuScreens.categoryLabels, true, false)) {
+		case 0: {
+			runPartyScreen(graphics, GameConstants.world);
+			break;
+		}
+		case 1: {
+			showQuestLog();
+			break;
+		}
+		case 2: {
+			drawMainMenu(graphics, GameConstants.world);
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+		GameConstants.world.refresh();
+		Renderer.resetInput();
 	}
 
 	public static void drawFade(final Graphics graphics, final int color) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 /**
  * A grid of one-byte cells: the map's tiles, or, in attributes, the codes Sprite reads.
  */
@@ -8,4 +10,6 @@ public class TileLayer {
 	public int rows;
 	public byte[] cells;
 	public TileLayer attributes;
+	/** The tileset: cells of tileWidth by tileHeight, numbered row by row. */
+	public Image tiles;
 }

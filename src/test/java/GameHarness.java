@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  * loader, so the test sees the game's static state) and presses keys on the shown canvas.
  */
 public abstract class GameHarness {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_7 = 55, KEY_9 = 57;
 
 	/** Starts the MIDlet and waits for the splash's sound prompt. */
 	static void launch() {
@@ -34,6 +34,57 @@ public abstract class GameHarness {
 	/** Waits for the title menu, after its slide-in, which ignores confirm. */
 	static void waitForTitle() {
 		waitFor("the title", () -> "showTitleScreen".equals(screen()) && Renderer.transitionFrame >= 40 && !Renderer.transitioning);
+	}
+
+	/** From the title: new game, skips the story cards, and waits for map 0. */
+	static void startNewGame() {
+		press(FIRE);
+		waitForScreen("showHelpPages");
+		pause(1800);
+		press(FIRE);
+		waitForMap(0);
+	}
+
+	/** Waits for map play (no screen open) on map index. */
+	static void waitForMap(int index) {
+		waitFor("map " + index, () -> "".equals(screen()) && GameConstants.world != null && MenuScreens.mapIndex == index);
+	}
+
+	/** Holds a key down for ms. */
+	static void hold(int keyCode, long ms) {
+		GameConstants.renderer.keyPressed(keyCode);
+		pause(ms);
+		GameConstants.renderer.keyReleased(keyCode);
+		pause(120);
+	}
+
+	/**
+	 * Runs change while the game thread holds in nextFrame, as it does under the pause prompt, so
+	 * the test can set up the game's state without racing it.
+	 */
+	static void paused(Runnable change) {
+		Renderer.exitPromptShown = true;
+		pause(300);
+		Assert.assertTrue(gameStack().indexOf("nextFrame") >= 0);
+		change.run();
+		Renderer.exitPromptShown = false;
+		pause(120);
+	}
+
+	/** Puts the player, and the follower behind it, at x, y. */
+	static void teleport(final int x, final int y) {
+		paused(() -> {
+			Sprite player = GameConstants.world.player;
+			player.posX = x;
+			player.posY = y;
+			GameConstants.world.partySprites[1].followTarget(player);
+			GameConstants.world.trackTarget(player);
+		});
+	}
+
+	/** Whether the game thread is inside this MenuScreens method. */
+	static boolean inStack(String method) {
+		return gameStack().indexOf("MenuScreens." + method + "(") >= 0;
 	}
 
 	static Displayable current() {
@@ -74,7 +125,7 @@ public abstract class GameHarness {
 		return null;
 	}
 
-	private static String gameStack() {
+	static String gameStack() {
 		StringBuffer b = new StringBuffer();
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (java.util.Arrays.toString(e.getValue()).indexOf("GameConstants.run") >= 0) {
