@@ -120,11 +120,26 @@ public abstract class Actor {
 	public void prepareTurn() {
 	}
 
+	/** A skill (page 2) needs its mp and no seal; statusMessage tells why not. */
 	public boolean canUse(int page, Item item) {
+		if (page == 2 && sealTurns > 0) {
+			statusMessage = "被封印";
+			return false;
+		}
+		if (page == 2 && mp < item.mpAmount) {
+			statusMessage = "法力不足";
+			return false;
+		}
 		return true;
 	}
 
+	/** Restores hp and mp by the item's amounts and percents of the maximum; revives if it can. */
 	public void useItem(Inventory inventory, Item item) {
+		if (item.revives) {
+			alive = true;
+		}
+		hp = Math.min(maxHp, hp + item.hpAmount + maxHp * item.hpPercent / 100);
+		mp = Math.min(maxMp, mp + item.mpAmount + maxMp * item.mpPercent / 100);
 	}
 
 	public int fight(Fighter enemy, Fighter other, boolean random) {

@@ -430,7 +430,7 @@ public class PlayerUnit
     short itemId = skillSlots[slot];
     skillSlots[slot] = -1;
     if (itemId > -1)
-      GameConstants.inventory.addItem(itemId, 1);
+      GameConstants.inventory.addEquipment(itemId, 1);
     updateStats();
     int[] after = getStats();
     int j;
@@ -446,14 +446,14 @@ public class PlayerUnit
     int[] stats = getStats();
     short itemId = skillSlots[slot];
     if (itemId > -1)
-      GameConstants.inventory.addItem(itemId, 1); 
+      GameConstants.inventory.addEquipment(itemId, 1); 
     if (item == null) {
       skillSlots[slot] = -1;
     } else {
       if (!canUse(0, item))
         return null; 
       skillSlots[slot] = item.id;
-      GameConstants.inventory.removeItem(item.id, 1);
+      GameConstants.inventory.removeEquipment(item.id, 1);
     } 
     updateStats();
     int[] after = getStats();

@@ -33,7 +33,9 @@ public abstract class GameHarness {
 
 	/** Waits for the title menu, after its slide-in, which ignores confirm. */
 	static void waitForTitle() {
-		waitFor("the title", () -> "showTitleScreen".equals(screen()) && Renderer.transitionFrame >= 40 && !Renderer.transitioning);
+		waitForScreen("showTitleScreen");
+		pause(300);
+		waitFor("the title", () -> Renderer.transitionFrame >= 40 && !Renderer.transitioning);
 	}
 
 	/** From the title: new game, skips the story cards, and waits for map 0. */
@@ -91,12 +93,61 @@ public abstract class GameHarness {
 		return Display.getDisplay(Midlet.instance).getCurrent();
 	}
 
-	/** A short press, held for less than one frame, so the game loop samples it once. */
+	/**
+	 * A press the game loop samples exactly once while it is down: released just after one input
+	 * sample has seen it, as a player's short tap. Gives up waiting after a second when nothing
+	 * samples input (the key then counts at the next sample).
+	 */
 	static void press(int keyCode) {
+		int mask = ((Integer) call("keyCodeToMask", keyCode)).intValue();
+		waitUntil(() -> (sampled() & mask) == 0);
 		GameConstants.renderer.keyPressed(keyCode);
-		pause(30);
+		waitUntil(() -> (sampled() & mask) != 0);
+		pause(5);
 		GameConstants.renderer.keyReleased(keyCode);
+		pause(100);
+	}
+
+	/** The key state the last input sample saw. */
+	private static int sampled() {
+		try {
+			java.lang.reflect.Field f = Renderer.class.getDeclaredField("prevKeyState");
+			f.setAccessible(true);
+			return f.getInt(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Object call(String method, int arg) {
+		try {
+			java.lang.reflect.Method m = Renderer.class.getDeclaredMethod(method, int.class);
+			m.setAccessible(true);
+			return m.invoke(null, arg);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 1000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			pause(1);
+		}
+	}
+
+	/** A touch at x, y, held until the screens have had a frame to see it. */
+	static void tap(int x, int y) {
+		GameConstants.renderer.pointerPressed(x, y);
 		pause(150);
+		GameConstants.renderer.pointerReleased(x, y);
+		pause(100);
+	}
+
+	/** A touch in the middle of touch area index. */
+	static void tapArea(int index) {
+		int[] r = TouchAreas.rects[index];
+		tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
 	}
 
 	static void press(int keyCode, int times) {
