@@ -69,6 +69,31 @@ public class Inventory extends Fighter {
 		return selling ? owned : MAX_COUNT - owned;
 	}
 
+	/**
+	 * The party's reward for a fallen monster: its experience for the member who felled it (for
+	 * every fighting member when no member did), ten coins a level, and each item it carries one
+	 * time in three. A notice over the battle tells what was gained.
+	 */
 	public void useSkill(SkillUnit dead, PlayerUnit killer) {
+		int coins = dead.level * 10;
+		money += coins;
+		StringBuffer notice = new StringBuffer().append("获得").append(coins).append("文钱");
+		for (int i = 0; i < dead.ids.length; i++) {
+			if (SmsBilling.randomBelow(3) == 0) {
+				addItem(dead.ids[i], 1);
+				notice.append(",").append(Tables.items[dead.ids[i]][0]);
+			}
+		}
+		for (int i = 0; i < 20; i++) {
+			MenuScreens.paintBattleScreen(GameConstants.graphics);
+			MenuScreens.drawLabelWithIcon(GameConstants.graphics, null, notice.toString(), 20, 120, 200, 40, false);
+			GameConstants.renderer.flush();
+			GameConstants.nextFrame();
+		}
+		for (int i = 0; i < units.length; i++) {
+			if (killer == null || units[i] == killer) {
+				((PlayerUnit) units[i]).addExperience(dead.levelProgress);
+			}
+		}
 	}
 }

@@ -37,7 +37,11 @@ public class Tables {
 			{ "大还丹", "全体恢复三成生命", "0,0,4,2,0,120,60,2,0,0,0,0,30" },
 			{ "烟雾弹", "战斗中恢复20点生命和法力", "0,0,4,2,0,20,10,0,1,0,0,20,0,20" } };
 
-	/** kind 0 damages, 1 heals, 2 is passive (its bonuses count always), 3 puts a status on. */
+	/**
+	 * kind 0 damages, 1 heals, 2 is passive (its bonuses count always), 3 puts on the status its
+	 * skillId names: 1 seal, 2 stun, 3 freeze, 4 reverse. mpAmount is the cost, hpAmount the power,
+	 * target 1 all of a side.
+	 */
 	public static final String[][] skills = {
 			{ "横扫", "攻击全体敌人", "0,0,4,2,1,0,0,1,0,0,0,20,0,8" },
 			{ "回春术", "恢复一人生命", "1,0,4,2,1,0,0,0,0,0,0,60,0,10" },

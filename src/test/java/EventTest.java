@@ -71,6 +71,7 @@ public class EventTest extends GameHarness {
 	@Test
 	public void theBossRecordsRunInOrderAndTheEndGoesToTheTitle() {
 		MapTest.enter(1, 120, 330);
+		winBattle();
 		waitFor("the quest done", () -> GameConstants.questStates[5] == 2);
 		assertEquals("返回小镇向村长报告", GameConstants.mainQuest);
 		waitForScreen("");

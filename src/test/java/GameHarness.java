@@ -47,9 +47,10 @@ public abstract class GameHarness {
 		waitForMap(0);
 	}
 
-	/** Waits for map play (no screen open) on map index. */
+	/** Waits for map play (no screen open) on map index, once it is entered. */
 	static void waitForMap(int index) {
-		waitFor("map " + index, () -> "".equals(screen()) && GameConstants.world != null && MenuScreens.mapIndex == index);
+		waitFor("map " + index, () -> "".equals(screen()) && GameConstants.world != null && MenuScreens.mapIndex == index
+				&& gameStack().indexOf("enterMap") < 0);
 	}
 
 	/** Holds a key down for ms. */
@@ -154,6 +155,37 @@ public abstract class GameHarness {
 		for (int i = 0; i < times; i++) {
 			press(keyCode);
 		}
+	}
+
+	/** Fights the running battle to its end in auto mode, past the level-up messages. */
+	static void fightBattle() {
+		waitFor("the battle", () -> Battle.instance != null);
+		while (Battle.instance != null) {
+			if (inStack("runBattleCommand")) {
+				press(KEY_9);
+			} else if (inStack("selectPartyMembers")) {
+				pause(150);
+				press(FIRE);
+			} else if (inStack("showScrollableText")) {
+				press(FIRE);
+			}
+			pause(50);
+		}
+	}
+
+	/** Wins the running battle with a first member made 300 attack stronger for it. */
+	static void winBattle() {
+		final PlayerUnit hero = GameConstants.inventory.members[0];
+		paused(() -> {
+			hero.attack += 300;
+			hero.updateStats();
+			hero.hp = hero.maxHp;
+		});
+		fightBattle();
+		paused(() -> {
+			hero.attack -= 300;
+			hero.updateStats();
+		});
 	}
 
 	/** The innermost MenuScreens method the game thread is in, or "" outside the screens. */

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -240,8 +241,9 @@ public class MapTest extends GameHarness {
 
 		teleport(monster.posX + 36, monster.posY);
 		waitFor("the chase", () -> monster.speed == 6);
-		waitFor("the encounter", () -> !monster.active);
+		winBattle();
 		waitForMap(1);
+		assertFalse("a beaten monster is gone", monster.active);
 
 		GameConstants.shieldActive = true;
 		Sprite other = GameConstants.world.sprites[2];
