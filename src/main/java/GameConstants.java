@@ -1,9 +1,14 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The game: its state, data, image caches and frame pacing, and the loop that runs the title and
@@ -73,12 +78,14 @@ public class GameConstants implements Runnable {
 	}
 
 	public static GameConstants createCanvas() {
+		loadBilling();
 		return new GameConstants();
 	}
 
 	public void run() {
 		MenuScreens.initLayout();
 		running = true;
+		scene = 0;
 		while (running) {
 			if (scene == 0) {
 				MenuScreens.showTitleScreen(graphics);
@@ -171,14 +178,123 @@ public class GameConstants implements Runnable {
 		return member;
 	}
 
+	/**
+	 * Reads the saved game: money, the bag, the party, chests, quests and the key; the saved map
+	 * and spot are entered at the next frame. False when there is no save.
+	 */
 	public static boolean loadGame() {
-		return false;
+		DataInputStream in = readRecord(1);
+		if (in == null) {
+			return false;
+		}
+		try {
+			Inventory saved = new Inventory();
+			saved.money = in.readInt();
+			readInts(in, saved.itemCounts);
+			readInts(in, saved.equipmentCounts);
+			saved.memberCount = in.readByte();
+			saved.members = new PlayerUnit[saved.memberCount];
+			for (int i = 0; i < saved.memberCount; i++) {
+				saved.members[i] = readMember(i);
+				saved.members[i].loadSaveData(in);
+			}
+			int map = in.readShort();
+			int x = in.readShort();
+			int y = in.readShort();
+			readInts(in, chestFlags);
+			readInts(in, questStates);
+			mainQuest = in.readUTF();
+			hasKey = in.readBoolean();
+			inventory = saved;
+			changeState(1, map, x, y);
+			return true;
+		} catch (IOException e) {
+			SmsBilling.logError(e);
+			return false;
+		}
 	}
 
+	/** From the in-game menu: the map on screen closes before the loaded one is entered. */
 	public static void applyLoadedGame() {
+		world.transition(graphics, 5, 0);
 	}
 
+	/** Saves kind 1, the player's game, or kind 2, the billing state, in the record store. */
 	public static void saveGame(int kind) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			if (kind == 1) {
+				out.writeInt(inventory.money);
+				writeInts(out, inventory.itemCounts);
+				writeInts(out, inventory.equipmentCounts);
+				out.writeByte(inventory.memberCount);
+				for (int i = 0; i < inventory.memberCount; i++) {
+					inventory.members[i].writeState(out);
+				}
+				out.writeShort(MenuScreens.mapIndex);
+				out.writeShort(world.player.posX);
+				out.writeShort(world.player.posY);
+				writeInts(out, chestFlags);
+				writeInts(out, questStates);
+				out.writeUTF(mainQuest);
+				out.writeBoolean(hasKey);
+			} else {
+				out.writeByte(unlockLevel);
+				out.writeByte(discountLevel);
+				out.writeBoolean(shieldUnlocked);
+				out.writeShort(SmsBilling.carriedCount);
+			}
+			RecordStore store = RecordStore.openRecordStore("save" + kind, true);
+			byte[] data = bytes.toByteArray();
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+			SmsBilling.logError(e);
+		}
+	}
+
+	/** The billing state saveGame(2) kept, read as the game starts. */
+	private static void loadBilling() {
+		DataInputStream in = readRecord(2);
+		if (in != null) {
+			try {
+				unlockLevel = in.readByte();
+				discountLevel = in.readByte();
+				shieldUnlocked = in.readBoolean();
+				SmsBilling.carriedCount = in.readShort();
+			} catch (IOException e) {
+				SmsBilling.logError(e);
+			}
+		}
+	}
+
+	/** Record 1 of store save<kind>, or null when it was never saved. */
+	private static DataInputStream readRecord(int kind) {
+		try {
+			RecordStore store = RecordStore.openRecordStore("save" + kind, false);
+			byte[] data = store.getRecord(1);
+			store.closeRecordStore();
+			return new DataInputStream(new ByteArrayInputStream(data));
+		} catch (RecordStoreException e) {
+			return null;
+		}
+	}
+
+	private static void writeInts(DataOutputStream out, int[] values) throws IOException {
+		for (int i = 0; i < values.length; i++) {
+			out.writeInt(values[i]);
+		}
+	}
+
+	private static void readInts(DataInputStream in, int[] values) throws IOException {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = in.readInt();
+		}
 	}
 
 	public static void grantReward(int index) {

@@ -13,13 +13,21 @@ import org.microemu.app.Headless;
 public abstract class GameHarness {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_7 = 55, KEY_9 = 57;
 
-	/** Starts the MIDlet and waits for the splash's sound prompt. */
-	static void launch() {
+	/** The record store the host keeps: "memory" (the headless default), or "file" to outlast a restart. */
+	static String recordStore = "memory";
+
+	/** Starts the MIDlet in a new host. */
+	static void startHost() {
 		new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "Midlet" });
+				Headless.main(new String[] { "--usesystemclassloader", "--rms", recordStore, "--resizableDevice", "240", "320", "Midlet" });
 			}
 		}).start();
+	}
+
+	/** Starts the MIDlet and waits for the splash's sound prompt. */
+	static void launch() {
+		startHost();
 		waitFor("the sound prompt", () -> Midlet.instance != null && current() instanceof SplashScreen);
 	}
 
@@ -190,32 +198,39 @@ public abstract class GameHarness {
 
 	/** The innermost MenuScreens method the game thread is in, or "" outside the screens. */
 	static String screen() {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			StackTraceElement[] stack = e.getValue();
-			boolean game = false;
-			for (StackTraceElement f : stack) {
-				game |= f.getClassName().equals("GameConstants") && f.getMethodName().equals("run");
-			}
-			if (game) {
-				for (StackTraceElement f : stack) {
-					if (f.getClassName().equals("MenuScreens")) {
-						return f.getMethodName();
-					}
-				}
-				return "";
+		StackTraceElement[] stack = gameThreadStack();
+		if (stack == null) {
+			return null;
+		}
+		for (StackTraceElement f : stack) {
+			if (f.getClassName().equals("MenuScreens")) {
+				return f.getMethodName();
 			}
 		}
-		return null;
+		return "";
+	}
+
+	/**
+	 * The stack of the newest thread in the game loop; a game ended by the closing prompt leaves
+	 * its thread waiting in the host's serviceRepaints.
+	 */
+	static StackTraceElement[] gameThreadStack() {
+		StackTraceElement[] newest = null;
+		long id = -1;
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (java.util.Arrays.toString(e.getValue()).indexOf("GameConstants.run(") >= 0 && e.getKey().getId() > id) {
+				id = e.getKey().getId();
+				newest = e.getValue();
+			}
+		}
+		return newest;
 	}
 
 	static String gameStack() {
 		StringBuffer b = new StringBuffer();
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			if (java.util.Arrays.toString(e.getValue()).indexOf("GameConstants.run") >= 0) {
-				for (StackTraceElement f : e.getValue()) {
-					b.append("\n  at ").append(f);
-				}
-			}
+		StackTraceElement[] stack = gameThreadStack();
+		for (int i = 0; stack != null && i < stack.length; i++) {
+			b.append("\n  at ").append(stack[i]);
 		}
 		return b.toString();
 	}
