@@ -297,7 +297,17 @@ public class GameConstants implements Runnable {
 		}
 	}
 
+	/** A paid reward of GameMessages.rewardDescriptions: the full game, money, half prices, the shield. */
 	public static void grantReward(int index) {
+		if (index == 0) {
+			unlockLevel = 2;
+		} else if (index == 1) {
+			inventory.money += 10000;
+		} else if (index == 2) {
+			discountLevel = 2;
+		} else if (index == 3) {
+			shieldUnlocked = true;
+		}
 	}
 
 	/** The title's options: music on or off. */

@@ -58,10 +58,15 @@ public class EventTest extends GameHarness {
 		MapTest.enter(1, 192, 204);
 		hold(DOWN, 200);
 		waitForScreen("showInfoPage");
+		press(SOFT_LEFT);
+		waitFor("开启失败: no SMS gateway", () -> inStack("showPopup"));
+		press(FIRE);
+		waitForScreen("showInfoPage");
 		press(SOFT_RIGHT);
 		waitFor("开启失败", () -> inStack("showPopup"));
 		press(FIRE);
 		waitForScreen("");
+		assertEquals("nothing sent, nothing carried", 0, SmsBilling.carriedCount);
 		Sprite player = GameConstants.world.player;
 		assertTrue("pushed back north of the gate", player.posY + 5 < 224);
 		assertEquals(1, GameConstants.unlockLevel);
