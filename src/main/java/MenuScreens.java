@@ -2956,9 +2956,8 @@ public class MenuScreens {
 		MenuScreens.activeSlots = new PlayerUnit[count];
 		int next = 0;
 		for (int j = 0; j < inventory.memberCount; ++j) {
-			// This loop checks the final count, so with more than 3 active members no slots are
-			// filled and the array keeps null entries.
-			if (GameConstants.inventory.members[j].saveFlag && count <= 3) {
+			// The first count active members fill the slots.
+			if (GameConstants.inventory.members[j].saveFlag && next < count) {
 				MenuScreens.activeSlots[next++] = GameConstants.inventory.members[j];
 			}
 		}

@@ -153,6 +153,34 @@ public class BattleTest extends GameHarness {
 	}
 
 	@Test
+	public void fourActiveMembersAllTakeABattleSlot() {
+		final PlayerUnit[] two = GameConstants.inventory.members;
+		paused(() -> {
+			PlayerUnit[] four = { hero, heroine, copy(hero), copy(heroine) };
+			GameConstants.inventory.members = four;
+			GameConstants.inventory.memberCount = 4;
+		});
+		MapTest.enter(1, 200, 60);
+		meetMonster(2);
+		winBattle();
+		waitForMap(1);
+		paused(() -> {
+			GameConstants.inventory.members = two;
+			GameConstants.inventory.memberCount = 2;
+		});
+	}
+
+	/** A new member read from the same unit file. */
+	static PlayerUnit copy(PlayerUnit member) {
+		PlayerUnit unit = new PlayerUnit();
+		unit.readState(new java.io.DataInputStream(BattleTest.class.getResourceAsStream("/unit" + member.gender + ".bin")));
+		unit.saveFlag = true;
+		unit.updateStats();
+		unit.hp = unit.maxHp;
+		return unit;
+	}
+
+	@Test
 	public void aBeatenPartyGoesToTheTitle() {
 		paused(() -> {
 			hero.hp = 1;
