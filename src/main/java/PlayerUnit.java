@@ -443,6 +443,8 @@ public class PlayerUnit
    * A null item empties the slot; null is returned when canUse rejects the item.
    */
   public int[] equipSlot(int slot, Item item) {
+    if (item != null && !canUse(0, item))
+      return null; 
     int[] stats = getStats();
     short itemId = skillSlots[slot];
     if (itemId > -1)
@@ -450,8 +452,6 @@ public class PlayerUnit
     if (item == null) {
       skillSlots[slot] = -1;
     } else {
-      if (!canUse(0, item))
-        return null; 
       skillSlots[slot] = item.id;
       GameConstants.inventory.removeEquipment(item.id, 1);
     } 

@@ -329,6 +329,11 @@ public class MenuTest extends GameHarness {
 		assertFalse(GameConstants.inventory.members[0].canUse(0, ItemNames.getItem(0, 10)));
 		assertFalse("heroine's armour", GameConstants.inventory.members[0].canUse(0, ItemNames.getItem(0, 30)));
 		assertEquals("不能使用", GameConstants.inventory.members[0].statusMessage);
+		Item sword = GameConstants.inventory.members[0].getSlotItem(0);
+		int swords = GameConstants.inventory.equipmentCounts[sword.id];
+		assertNull(GameConstants.inventory.members[0].equipSlot(0, ItemNames.getItem(0, 10)));
+		assertEquals("a refused item leaves the old one in its slot only", swords, GameConstants.inventory.equipmentCounts[sword.id]);
+		assertEquals(sword.id, GameConstants.inventory.members[0].getSlotItem(0).id);
 		assertFalse("hero's sword", GameConstants.inventory.members[1].canUse(0, ItemNames.getItem(0, 1)));
 		assertTrue(GameConstants.inventory.members[1].canUse(0, ItemNames.getItem(0, 40 + 10)));
 	}
