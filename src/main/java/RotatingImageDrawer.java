@@ -111,6 +111,7 @@ public class RotatingImageDrawer {
 				int yy = y + centeredX - stripWidth / 2 + angleStrip;
 				Renderer.clip(graphics, x + i * stripSize, yy, stripSize, stripWidth);
 				RotatingImageDrawer.drawImageAt(graphics, rotatedImage, x, y + angleStrip);
+				Renderer.resetClip(graphics);
 			}
 			startAngle += stepSize;
 		}
@@ -130,13 +131,15 @@ public class RotatingImageDrawer {
 		final int totalFrames = 40;
 		if (direction == 0) {
 			// Direction 0 finishes at frame 40 and is clamped there, so the last frame is full
-			// width and still. Direction 1 finishes at 0 or below; other values never finish.
+			// width and still. Direction 1 finishes at 0 or below and is clamped to 0; other
+			// values never finish.
 			if (frameCount >= totalFrames) {
 				complete = true;
 				frameCount = totalFrames;
 			}
 		} else if (direction == 1 && frameCount <= 0) {
 			complete = true;
+			frameCount = 0;
 		}
 
 		drawRotatedStrip(g, frameCount, totalFrames, 0, x, y, 4, image);

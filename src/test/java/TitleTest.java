@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +87,17 @@ public class TitleTest extends GameHarness {
 		press(SOFT_RIGHT);
 		waitForScreen("showTitleScreen");
 		press(LEFT, HELP);
+	}
+
+	@Test
+	public void slideStripsGiveTheClipBackAndAReverseSlideEndsAtZero() {
+		Image screen = Image.createImage(240, 320);
+		Graphics g = screen.getGraphics();
+		RotatingImageDrawer.initSinTable();
+		RotatingImageDrawer.drawRotatedStrip(g, 20, 40, 1, 0, 0, 4, Image.createImage(240, 320));
+		assertEquals(240, g.getClipWidth());
+		assertEquals(320, g.getClipHeight());
+		assertTrue(RotatingImageDrawer.drawSlideTransition(g, screen, -5, 0, 0, 1));
 	}
 
 	@Test
