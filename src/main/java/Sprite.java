@@ -427,17 +427,15 @@ public class Sprite {
          this.posY = this.history[this.historyTail][1];
          this.depth = this.history[this.historyTail][2];
          this.surface = this.history[this.historyTail][3];
-         this.animIndex = this.history[this.historyTail][4];
          this.loop = this.history[this.historyTail][5] == 1;
-         this.setAnim(this.animIndex, false);
          this.velX = this.target.velX;
          this.velY = this.target.velY;
          if (this.target.velX == 0 && this.target.velY == 0) {
             this.velX = 0;
             this.velY = 0;
-            this.animIndex = this.target.animIndex % 8;
-            this.setAnim(this.animIndex, false);
+            this.setAnim(this.target.animIndex % 8, false);
          } else {
+            this.setAnim(this.history[this.historyTail][4], false);
             this.historyHead = this.historyTail;
             this.history[this.historyHead][0] = this.target.posX;
             this.history[this.historyHead][1] = this.target.posY;

@@ -84,6 +84,13 @@ public class MapTest extends GameHarness {
 		hold(RIGHT, 2500);
 		assertEquals("the right wall stops the player", 240 - 8, player.posX);
 		assertEquals(256 - 240, GameConstants.world.cameraX);
+		paused(() -> {
+			int anim = follower.animIndex == 2 ? 3 : 2;
+			player.setAnim(anim, true);
+			follower.update();
+			assertEquals(anim, follower.animIndex);
+			assertEquals("a standing follower starts the player's animation afresh", follower.animation.frames[anim][0] & 1023, follower.frameId);
+		});
 	}
 
 	@Test
