@@ -2199,6 +2199,7 @@ public class MenuScreens {
 				descriptions[MenuScreens.cursorRow] = null;
 				MenuScreens.cursorRow = 0;
 				MenuScreens.cursorScroll = 0;
+				slot = 0;
 			}
 			else if (Renderer.isHeld(64) || Renderer.isHeld(4) || Renderer.isTapped(21) || Renderer.isTapped(22)) {
 				done = true;

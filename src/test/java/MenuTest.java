@@ -98,6 +98,14 @@ public class MenuTest extends GameHarness {
 		waitFor("the amulet off", () -> hero.getSlotItem(3) == null);
 		assertEquals(luck, hero.bonusLuck);
 		assertEquals(1, bag().equipmentCounts[60]);
+
+		final Item fan = heroine.getSlotItem(0);
+		press('0');
+		press(FIRE);
+		waitIn("showItemMenu");
+		press(FIRE);
+		waitFor("the cursor's slot, her weapon, off", () -> heroine.getSlotItem(0) == null);
+		paused(() -> heroine.equipSlot(0, fan));
 		closeToMap();
 	}
 
