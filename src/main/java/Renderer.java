@@ -252,6 +252,9 @@ public class Renderer extends Canvas {
 
 	private static void clearReleasedKeys() {
 		keyState &= ~releasedKeys;
+		if (releasedKeys != 0) {
+			repeatCounter = 0;
+		}
 		releasedKeys = 0;
 	}
 
