@@ -195,7 +195,7 @@ public class SplashScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		// 设置clip，保证不会因为绘制导致画笔距离屏幕边缘太远
 		g.setClip(0, 0, screenWidth, screenHeight + 20);
 		// 清屏，设置画笔颜色为黑色
@@ -285,7 +285,13 @@ public class SplashScreen extends Canvas implements Runnable {
 				// Each row sleeps for its own duration: 500 ms for the first row, 1000 ms for the
 				// last and frameDelayMs otherwise.
 				Thread.sleep(frameTable[frameIndex][6]);
-				frameIndex++;
+				// paint holds the same lock, so it never sees the index past the last row.
+				synchronized (this) {
+					frameIndex++;
+					if (frameIndex >= frameTable.length) {
+						animating = false;
+					}
+				}
 				// 保证最小帧间隔
 				if (lastFrameTime == 0) {
 					lastFrameTime = System.currentTimeMillis();
@@ -296,10 +302,6 @@ public class SplashScreen extends Canvas implements Runnable {
 						Thread.sleep(frameDelayMs - elapsed);
 					}
 					lastFrameTime = System.currentTimeMillis();
-				}
-
-				if (frameIndex >= frameTable.length) {
-					animating = false;
 				}
 			}
 		} catch (Exception e) {
