@@ -490,9 +490,8 @@ public class MenuScreens {
 		final int textY = y + (height - lineHeight) / 2 + 1;
 		if (image != null) {
 			graphics.drawImage(image, penX, iconY, 0);
-			// The pen only moves by 2 after the icon, so text overlaps the icon except for those 2
-			// px.
-			penX += 2;
+			// The pen moves past the icon and a 2 px gap.
+			penX += iconWidth;
 		}
 		if (text == null) {
 			return;
@@ -3615,23 +3614,22 @@ public class MenuScreens {
 		}
 		else {
 			int offsetX = 0;
-			final int offsetY = 0;
+			int offsetY = 0;
 			// The offsets run once per shake, one per frame, and then stop; shakeFrame keeps
 			// counting after that.
 			if (MenuScreens.shakeFrame++ < MenuScreens.shakeOffsets.length) {
 				if (MenuScreens.shakeVertical) {
-					offsetX += MenuScreens.shakeOffsets[MenuScreens.shakeFrame % MenuScreens.shakeOffsets.length];
+					offsetY += MenuScreens.shakeOffsets[MenuScreens.shakeFrame % MenuScreens.shakeOffsets.length];
 				}
-				// The vertical offset is computed but not applied.
 				if (MenuScreens.shakeHorizontal) {
-					final int shiftedY = offsetY + MenuScreens.shakeOffsets[MenuScreens.shakeFrame % MenuScreens.shakeOffsets.length];
+					offsetX += MenuScreens.shakeOffsets[MenuScreens.shakeFrame % MenuScreens.shakeOffsets.length];
 				}
 			}
 			final int width = MenuScreens.backgroundImage.getWidth();
 			// Enough tiles to cover 240 px, rounding up.
 			final int tiles = 240 / width + ((240 % width > 0) ? 1 : 0);
 			for (int i = 0; i < tiles; ++i) {
-				graphics.drawImage(MenuScreens.backgroundImage, offsetX + i * width, 28, 0);
+				graphics.drawImage(MenuScreens.backgroundImage, offsetX + i * width, 28 + offsetY, 0);
 			}
 			final int barHeight = 55;
 			final Image autoOn = GameConstants.getBattleImage("/u_33.png");
