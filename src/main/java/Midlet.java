@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
-import javay.microedition.lcdui.MIDhack;
-
-public class Midlet extends MIDhack {
+public class Midlet extends MIDlet {
   static GameConstants canvas;
   
   static Midlet instance;
@@ -20,7 +19,6 @@ public class Midlet extends MIDhack {
       while (SplashScreen.animating)
         Thread.yield();
       SmsBilling.musicEnabled = SplashScreen.soundOn;
-      Object object = null;
     } 
     // canvas is null only on first start or after destroyApp, so a resume never starts a second
     // game thread.
