@@ -77,7 +77,7 @@ public class GameConstants implements Runnable {
 		graphics = renderer.getBufferGraphics();
 	}
 
-	public static GameConstants createCanvas() {
+	public static GameConstants createGame() {
 		loadBilling();
 		return new GameConstants();
 	}
@@ -101,7 +101,7 @@ public class GameConstants implements Runnable {
 				nextFrame();
 			}
 		}
-		if (Midlet.canvas != null) {
+		if (Midlet.game != null) {
 			Midlet.instance.destroyApp(true);
 		}
 	}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Midlet extends MIDlet {
-  static GameConstants canvas;
+  static GameConstants game;
   
   static Midlet instance;
   
@@ -20,12 +20,12 @@ public class Midlet extends MIDlet {
         Thread.yield();
       SmsBilling.musicEnabled = SplashScreen.soundOn;
     } 
-    // canvas is null only on first start or after destroyApp, so a resume never starts a second
+    // game is null only on first start or after destroyApp, so a resume never starts a second
     // game thread.
-    if (canvas == null) {
-      canvas = GameConstants.createCanvas();
+    if (game == null) {
+      game = GameConstants.createGame();
       Display.getDisplay(this).setCurrent(GameConstants.renderer);
-      (new Thread(canvas)).start();
+      (new Thread(game)).start();
     } 
   }
   
@@ -34,6 +34,6 @@ public class Midlet extends MIDlet {
   public void destroyApp(boolean force) {
     Display.getDisplay(this).setCurrent(null);
     notifyDestroyed();
-    canvas = null;
+    game = null;
   }
 }

@@ -50,7 +50,7 @@ public class BillingTest extends GameHarness {
 		assertFalse("no page once paid", inStack("showInfoPage"));
 
 		paused(() -> GameConstants.unlockLevel = 1);
-		GameConstants.createCanvas();
+		GameConstants.createGame();
 		assertEquals("the reward was saved", 2, GameConstants.unlockLevel);
 	}
 }

@@ -16,8 +16,8 @@ public class ExitTest extends GameHarness {
 		waitForScreen("confirmExit");
 		press(FIRE);
 		waitForScreen("showExitPrompt");
-		assertTrue(Midlet.canvas != null);
+		assertTrue(Midlet.game != null);
 		press(SOFT_RIGHT);
-		waitFor("the MIDlet to end", () -> Midlet.canvas == null);
+		waitFor("the MIDlet to end", () -> Midlet.game == null);
 	}
 }

@@ -29,7 +29,7 @@ public class PortalTest extends GameHarness {
 		});
 		press(RIGHT, 4);
 		press(FIRE);
-		waitFor("the MIDlet to end", () -> Midlet.canvas == null);
+		waitFor("the MIDlet to end", () -> Midlet.game == null);
 		assertEquals(1, requests.size());
 		assertEquals("http://portal.example/?from=game", requests.get(0));
 	}

@@ -71,7 +71,7 @@ public class SaveTest extends GameHarness {
 		press(FIRE);
 		waitForScreen("showExitPrompt");
 		press(SOFT_RIGHT);
-		waitFor("the MIDlet to end", () -> Midlet.canvas == null);
+		waitFor("the MIDlet to end", () -> Midlet.game == null);
 
 		startHost();
 		waitForTitle();
