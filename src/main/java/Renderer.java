@@ -16,8 +16,8 @@ public class Renderer extends Canvas {
 
 	public static int lineHeight;
 
-	public static final Font font = Font.getFont(0, 0, 8);
-	public static final Font largeFont = Font.getFont(0, 0, 16);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
 	private Image buffer;
 
@@ -74,11 +74,7 @@ public class Renderer extends Canvas {
 
 	public static boolean doubleTapEnabled = false;
 
-	/**
-	 * Static access through instance does not dereference it, so this works before the constructor
-	 * runs.
-	 */
-	public static final int probeCharWidth = Renderer.instance.font.charWidth('\u6655');
+	public static final int probeCharWidth = font.charWidth('\u6655');
 
 	public Renderer() {
 		setFullScreenMode(true);
@@ -116,10 +112,10 @@ public class Renderer extends Canvas {
 
 			String prompt = "\u662f\u5426\u8fd4\u56de\u6e38\u620f?";
 
-			graphics.drawString(prompt, 120, 160, 17);
+			graphics.drawString(prompt, 120, 160, Graphics.TOP | Graphics.HCENTER);
 			String returnToGame = "\u8fd4\u56de\u6e38\u620f";
 
-			graphics.drawString(returnToGame, 240, 294, 24);
+			graphics.drawString(returnToGame, 240, 294, Graphics.TOP | Graphics.RIGHT);
 			// Input is cleared on every repaint while the prompt shows, so keys pressed under it
 			// never reach the game.
 			resetInput();
@@ -147,7 +143,7 @@ public class Renderer extends Canvas {
 	// save current clip bounds, then set a new clip rectangle
 
 	public static void clip(Graphics g, int x, int y, int w, int h) {
-		// Only one level is saved: a second pushClip before popClip overwrites these.
+		// Only one level is saved: a second clip before resetClip overwrites these.
 		savedClipX = g.getClipX();
 		savedClipY = g.getClipY();
 		savedClipWidth = g.getClipWidth();
@@ -156,7 +152,7 @@ public class Renderer extends Canvas {
 		g.clipRect(x, y, w, h);
 	}
 
-	// restore clip bounds saved by the matching pushClip call
+	// restore clip bounds saved by the matching clip call
 
 	public static void resetClip(Graphics g) {
 		g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -274,7 +270,7 @@ public class Renderer extends Canvas {
 			// double-tap detection
 			if (doubleTapEnabled && (mask == 64 || mask == 1 || mask == 16 || mask == 4)) {
 				int index = highestBitIndex(mask);
-				// Both ticks carry the same -5, which cancels out. The interval counts sampleKeys
+				// Both ticks carry the same -5, which cancels out. The interval counts pollInput
 				// calls between two presses of the same direction key.
 				pressInterval[index] = tickCount - 5 - lastPressTick[index];
 				lastPressTick[index] = tickCount - 5;
@@ -286,7 +282,7 @@ public class Renderer extends Canvas {
 	protected void keyReleased(int keyCode) {
 		int mask = keyCodeToMask(keyCode);
 		// A key already seen by computeKeyEdges is cleared at once. Otherwise the release waits
-		// for endFrameInput, so a press and release between two samples still shows as newly
+		// for clearInput, so a press and release between two samples still shows as newly
 		// pressed for one frame.
 		if ((prevKeyState & mask) != 0) {
 			keyState &= ~mask;
@@ -317,8 +313,8 @@ public class Renderer extends Canvas {
 		pointerX = x;
 		pointerY = y;
 		// Touches in the bottom-left, bottom-right and top-left corners act as key codes 6, 7 and
-		// 55.
-		if (x < 54 && y > 290) {
+		// KEY_NUM7.
+		if (x < softkeyLeftWidth && y > 290) {
 			keyPressed(6);
 		}
 
@@ -326,8 +322,8 @@ public class Renderer extends Canvas {
 			keyPressed(7);
 		}
 
-		if (x < 54 && y < 30) {
-			keyPressed(55);
+		if (x < softkeyLeftWidth && y < softkeyTopHeight) {
+			keyPressed(KEY_NUM7);
 		}
 
 		if (isTapped(27)) {
@@ -345,7 +341,7 @@ public class Renderer extends Canvas {
 		// resetInput clears keyState and prevKeyState first, so the keyReleased calls below only
 		// add to releasedKeys.
 		resetInput();
-		if (x < 54 && y > 290) {
+		if (x < softkeyLeftWidth && y > 290) {
 			keyReleased(6);
 		}
 
@@ -353,8 +349,8 @@ public class Renderer extends Canvas {
 			keyReleased(7);
 		}
 
-		if (x < 54 && y < 30) {
-			keyReleased(55);
+		if (x < softkeyLeftWidth && y < softkeyTopHeight) {
+			keyReleased(KEY_NUM7);
 		}
 	}
 
@@ -403,45 +399,44 @@ public class Renderer extends Canvas {
 	}
 
 	private static int keyCodeToMask(int keyCode) {
-		// Negative codes fold onto positive ones; 48-57, 35 and 42 are the character codes of the
-		// keypad digits, '#' and '*'.
+		// Negative codes fold onto positive ones.
 		if (keyCode < 0) {
 			keyCode = -keyCode;
 		}
 
 		switch (keyCode) {
 			case 1:
-			case 50:
+			case KEY_NUM2:
 				return 1;
 			case 2:
-			case 56:
+			case KEY_NUM8:
 				return 16;
 			case 3:
-			case 52:
+			case KEY_NUM4:
 				return 64;
 			case 4:
-			case 54:
+			case KEY_NUM6:
 				return 4;
 			case 5:
-			case 53:
+			case KEY_NUM5:
 				return 256;
 			case 6:
 				return 4096;
 			case 7:
 				return 8192;
-			case 35:
+			case KEY_POUND:
 				return 512;
-			case 42:
+			case KEY_STAR:
 				return 2048;
-			case 48:
+			case KEY_NUM0:
 				return 1024;
-			case 49:
+			case KEY_NUM1:
 				return 128;
-			case 51:
+			case KEY_NUM3:
 				return 2;
-			case 55:
+			case KEY_NUM7:
 				return 32;
-			case 57:
+			case KEY_NUM9:
 				return 8;
 			default:
 				return 0;
@@ -463,19 +458,18 @@ public class Renderer extends Canvas {
 
 	public void drawText(Graphics g, String text, int x, int y, int anchor) {
 		int drawX = x;
-		// Anchor bits follow Graphics: 8 is RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. Vertical
-		// shifts are fixed at 16 and 8 whatever the font height, and the text is then drawn
-		// top-left.
-		if ((anchor & 8) != 0) {
+		// Anchor bits follow Graphics. Vertical shifts are fixed at 16 and 8 whatever the font
+		// height, and the text is then drawn top-left.
+		if ((anchor & Graphics.RIGHT) != 0) {
 			drawX -= g.getFont().stringWidth(text);
-		} else if ((anchor & 1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			drawX -= g.getFont().stringWidth(text) >> 1;
 		}
 
 		int drawY = y - 1;
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			drawY -= 16;
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			drawY -= 8;
 		}
 
@@ -488,6 +482,6 @@ public class Renderer extends Canvas {
 			}
 		}
 
-		g.drawString(text, drawX, drawY, 20);
+		g.drawString(text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	}
 }
