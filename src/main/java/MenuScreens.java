@@ -230,7 +230,7 @@ public class MenuScreens {
 			default: {
 				// Only digits give valid glyph indices here; the caller is expected to pass
 				// numeric strings such as prices and counts.
-				array[i] = (byte) (current - 48);
+				array[i] = (byte) (current - '0');
 				break;
 			}
 			}
@@ -274,8 +274,7 @@ public class MenuScreens {
 		// A fill of zero or less draws no fill, so pure black cannot be used as the fill colour.
 		if (fill > 0) {
 			graphics.setColor(fill);
-			graphics.fillRect(x + length, y + length, width - length * 2 + 0, height - length * 2
-					+ 0);
+			graphics.fillRect(x + length, y + length, width - length * 2, height - length * 2);
 		}
 		if (!withCorners) {
 			return;
@@ -342,8 +341,7 @@ public class MenuScreens {
 		}
 		if (fill > 0) {
 			graphics.setColor(fill);
-			graphics.fillRect(x + length, y + length, width - length * 2 + 0, height - length * 2
-					+ 0);
+			graphics.fillRect(x + length, y + length, width - length * 2, height - length * 2);
 		}
 		final Image corner = GameConstants.getUiImage("/u_29.png");
 		final int cornerWidth = corner.getWidth();
@@ -475,7 +473,7 @@ public class MenuScreens {
 			final String text, final int x, final int y, final int width, final int height,
 			final boolean flag) {
 		drawButtonFrame(graphics, x, y, width, height, 924987);
-		graphics.setColor(16777215);
+		graphics.setColor(MenuScreens.whiteColor);
 		int iconWidth = 0;
 		int iconHeight = 0;
 		if (image != null) {
@@ -542,7 +540,7 @@ public class MenuScreens {
 			// regular glyph grid.
 			MenuScreens.renderer.drawRegion(GameConstants.getUiImage(MenuScreens.charImages[font]),
 					(glyphs[i] == 13) ? 90 : (glyphs[i] * glyphWidth),
-					0, (glyphs[i] == 13) ? 22 : (int) glyphWidth, glyphHeight, 0, x + i * glyphWidth + spacing * i,
+					0, (glyphs[i] == 13) ? 22 : glyphWidth, glyphHeight, 0, x + i * glyphWidth + spacing * i,
 					y, 0);
 		}
 	}
@@ -568,7 +566,7 @@ public class MenuScreens {
 			// Only rows within 10 px of the viewport are drawn, to skip off-screen text.
 			if (i * rowStep - offset > -10 && i * rowStep - offset < height + 10) {
 				SmsBilling.drawOutlinedString(graphics, lines[i], x,
-						y - offset + i * rowStep, background, foreground, 20);
+						y - offset + i * rowStep, background, foreground, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		Renderer.resetClip(graphics);
@@ -648,7 +646,7 @@ public class MenuScreens {
 		drawStatBars(GameConstants.graphics, progress, true);
 		graphics.setColor(13750698);
 		MenuScreens.renderer.drawText(graphics, GameMessages.tips[GameConstants.tipIndex],
-				120, 64, 3);
+				120, 64, Graphics.HCENTER | Graphics.VCENTER);
 		MenuScreens.renderer.flush();
 		GameConstants.sleep(50L);
 	}
@@ -693,7 +691,7 @@ public class MenuScreens {
 		final String title = ((selling ? "出售" : "购买") + item.name);
 		// Buying divides the list price by discountLevel, so a level of 2 halves prices; the level
 		// must never be zero.
-		final int unitPrice = selling ? ((int) item.sellPrice) : (item.price / GameConstants.discountLevel);
+		final int unitPrice = selling ? item.sellPrice : (item.price / GameConstants.discountLevel);
 		int maxCount = inventory.maxTradeCount(item.id, kind, selling);
 		// Only buying checks for a zero maximum; a sell dialog can open with a maximum of zero and
 		// the count still starts at 1.
@@ -752,7 +750,7 @@ public class MenuScreens {
 						inventory.addEquipment(item.id, count);
 					}
 					else {
-						inventory.addItem((int) item.id, count);
+						inventory.addItem(item.id, count);
 					}
 					// Money is deducted after the items are added.
 					inventory.money -= unitPrice * count;
@@ -773,7 +771,7 @@ public class MenuScreens {
 				drawButtonFrame(graphics, 61, 100 + 26 * i, 118, 26, 924987);
 			}
 			graphics.setColor(MenuScreens.highlightColor);
-			MenuScreens.renderer.drawText(graphics, title, 120, 112, 3);
+			MenuScreens.renderer.drawText(graphics, title, 120, 112, Graphics.HCENTER | Graphics.VCENTER);
 			int top = 87;
 			top += 10;
 			final int labelX = 30;
@@ -782,10 +780,10 @@ public class MenuScreens {
 			drawGlyphString(graphics, 1, 0, countGlyphs, 95, top + 37, 2);
 			drawGlyphString(graphics, 1, 0, priceGlyphs, 145, top + 37, 2);
 			graphics.setColor(MenuScreens.highlightColor);
-			MenuScreens.renderer.drawText(graphics, "总价:", 40 + labelX, top + 52 + 13 + labelOffset, 6);
+			MenuScreens.renderer.drawText(graphics, "总价:", 40 + labelX, top + 52 + 13 + labelOffset, Graphics.LEFT | Graphics.VCENTER);
 			drawGlyphString(graphics, 1, 0, totalGlyphs, 150, top + 37 + 26, 1);
 			graphics.setColor(MenuScreens.highlightColor);
-			MenuScreens.renderer.drawText(graphics, "金钱:", 40 + labelX, top + 78 + 13 + labelOffset, 6);
+			MenuScreens.renderer.drawText(graphics, "金钱:", 40 + labelX, top + 78 + 13 + labelOffset, Graphics.LEFT | Graphics.VCENTER);
 			drawGlyphString(graphics, 1, 0, moneyGlyphs, 150, top + 37 + 52, 1);
 			MenuScreens.renderer.flush();
 			GameConstants.nextFrame();
@@ -798,14 +796,14 @@ public class MenuScreens {
 		final int lineStep = 22;
 		drawButtonFrame(graphics, 44, 91, 152, 146, 924987);
 		if (s != null) {
-			graphics.setColor(16777215);
+			graphics.setColor(MenuScreens.whiteColor);
 			final String[] lines = SmsBilling.splitLines(s, '|', 135);
 			for (int i = 0; i < lines.length; ++i) {
 				if (centered) {
-					MenuScreens.renderer.drawText(graphics, lines[i], 120, 107 + i * lineStep, 3);
+					MenuScreens.renderer.drawText(graphics, lines[i], 120, 107 + i * lineStep, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else {
-					MenuScreens.renderer.drawText(graphics, lines[i], 50, 107 + i * lineStep, 6);
+					MenuScreens.renderer.drawText(graphics, lines[i], 50, 107 + i * lineStep, Graphics.LEFT | Graphics.VCENTER);
 				}
 			}
 		}
@@ -835,20 +833,12 @@ public class MenuScreens {
 			drawButtonFrame(graphics, 40, top - 4, 160, height + 8, 924987);
 			graphics.setColor(MenuScreens.highlightColor);
 			if (title != null && title.length() > 0) {
-				MenuScreens.renderer.drawText(graphics, title, 120, top + 6, 17);
+				MenuScreens.renderer.drawText(graphics, title, 120, top + 6, Graphics.HCENTER | Graphics.TOP);
 			}
 			// At most four lines are shown at once; scroll stays between 0 and length minus 4 so
 			// lines[scroll + i] stays in range.
 			for (int i = 0; i < min; ++i) {
-				MenuScreens.renderer.drawText(graphics, lines[scroll + i], 120, top + lineStep * i + 40, 3);
-			}
-			int arrows = 1;
-			if (scroll > 0) {
-				arrows |= 2;
-			}
-			// The down-arrow flag is computed but not used for drawing.
-			if (scroll + min < lines.length) {
-				final int withDown = arrows | 0x4;
+				MenuScreens.renderer.drawText(graphics, lines[scroll + i], 120, top + lineStep * i + 40, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			MenuScreens.renderer.flush();
 			Renderer.pollInput();
@@ -910,17 +900,17 @@ public class MenuScreens {
 			drawButtonFrame(graphics, x, top, 150, height, 924987);
 			if (title != null && title.length() > 0) {
 				graphics.setColor(MenuScreens.highlightColor);
-				MenuScreens.renderer.drawText(graphics, title, 120, textTop + 10, 17);
+				MenuScreens.renderer.drawText(graphics, title, 120, textTop + 10, Graphics.HCENTER | Graphics.TOP);
 			}
 			for (int i = 0; i < min; ++i) {
 				final int row = i + scroll;
 				if (selected == row) {
 					graphics.setColor(MenuScreens.highlightColor);
-					MenuScreens.renderer.drawText(graphics, options[row], 120, textTop + rowStep * i + listOffset, 3);
+					MenuScreens.renderer.drawText(graphics, options[row], 120, textTop + rowStep * i + listOffset, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else {
 					graphics.setColor(MenuScreens.normalColor);
-					MenuScreens.renderer.drawText(graphics, options[row], 120, textTop + rowStep * i + listOffset, 3);
+					MenuScreens.renderer.drawText(graphics, options[row], 120, textTop + rowStep * i + listOffset, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			Renderer.clearInput();
@@ -1015,29 +1005,29 @@ public class MenuScreens {
 					}
 					if (textWidth < descWidth) {
 						Renderer.clip(graphics, descX + 4, infoY, descWidth - 8, infoHeight);
-						MenuScreens.renderer.drawText(graphics, description, centerX, centerY, 3);
+						MenuScreens.renderer.drawText(graphics, description, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 						Renderer.resetClip(graphics);
 					}
 					else {
 						marquee += 2;
 						Renderer.clip(graphics, descX + 4, infoY, descWidth - 8, infoHeight);
-						MenuScreens.renderer.drawText(graphics, description, centerX - marquee, centerY, 6);
+						MenuScreens.renderer.drawText(graphics, description, centerX - marquee, centerY, Graphics.LEFT | Graphics.VCENTER);
 						Renderer.resetClip(graphics);
 					}
 				}
 			}
 			if (title != null && title.length() > 0) {
-				SmsBilling.drawOutlinedString(graphics, title, x + width / 2, textTop + 10, MenuScreens.highlightColor, MenuScreens.normalColor, 17);
+				SmsBilling.drawOutlinedString(graphics, title, x + width / 2, textTop + 10, MenuScreens.highlightColor, MenuScreens.normalColor, Graphics.HCENTER | Graphics.TOP);
 			}
 			for (int i = 0; i < min; ++i) {
 				final int row = i + scroll;
 				if (selected == row) {
 					graphics.setColor(MenuScreens.highlightColor);
-					MenuScreens.renderer.drawText(graphics, labels[row], x + width / 2, textTop + rowStep * i + 40, 3);
+					MenuScreens.renderer.drawText(graphics, labels[row], x + width / 2, textTop + rowStep * i + 40, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else {
 					graphics.setColor(MenuScreens.normalColor);
-					MenuScreens.renderer.drawText(graphics, labels[row], x + width / 2, textTop + rowStep * i + 40, 3);
+					MenuScreens.renderer.drawText(graphics, labels[row], x + width / 2, textTop + rowStep * i + 40, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			Renderer.clearInput();
@@ -1087,7 +1077,7 @@ public class MenuScreens {
 						120,
 						top
 								+ ((lines.length == 1) ? (height / 2)
-										: (10 + j * lineStep)), 3);
+										: (10 + j * lineStep)), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			Renderer.pollInput();
 			// For timed popups, confirm is ignored for the first five frames so a key press that
@@ -1119,8 +1109,8 @@ public class MenuScreens {
 		final int lineHeight = 16;
 		if (title != null && title.length() > 0) {
 			drawButtonFrame(graphics, x + width - 86, y - 28, 86, 28, 924987);
-			graphics.setColor(16777215);
-			MenuScreens.renderer.drawText(graphics, title, x + width - 43, y - 14, 3);
+			graphics.setColor(MenuScreens.whiteColor);
+			MenuScreens.renderer.drawText(graphics, title, x + width - 43, y - 14, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		// wrapX and wrapY count the space left in the window and go down as characters are drawn;
 		// 12 px is the inner padding on each axis.
@@ -1158,7 +1148,7 @@ public class MenuScreens {
 					MenuScreens.renderer.flush();
 					GameConstants.waitKeyTimeout(MenuScreens.delayMs, 12544);
 					drawButtonFrame(graphics, x, y, width, height, 924987);
-					graphics.setColor(16777215);
+					graphics.setColor(MenuScreens.whiteColor);
 					MenuScreens.wrapY = height - 12;
 					MenuScreens.wrapX = width - 12;
 					penX = x + 6 + 2;
@@ -1312,7 +1302,7 @@ public class MenuScreens {
 			graphics.setColor(MenuScreens.highlightColor);
 			for (int i = 0; i < pageLines && top + i < lines.length; ++i) {
 				if (centered) {
-					MenuScreens.renderer.drawText(graphics, lines[top + i], 240 / 2, 10 + i * Renderer.lineHeight, 1);
+					MenuScreens.renderer.drawText(graphics, lines[top + i], 240 / 2, 10 + i * Renderer.lineHeight, Graphics.HCENTER);
 				}
 				else {
 					MenuScreens.renderer.drawText(graphics, lines[top + i], 7, 10 + i * Renderer.lineHeight, 0);
@@ -1386,7 +1376,7 @@ public class MenuScreens {
 							graphics.setColor(16711680);
 						}
 						MenuScreens.renderer.drawText(graphics, lines[i], 120, top
-								+ i * Renderer.lineHeight, 17);
+								+ i * Renderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
 					}
 					else {
 						MenuScreens.renderer.drawText(graphics, lines[i], 18, top + i
@@ -1399,7 +1389,7 @@ public class MenuScreens {
 				for (int j = 0; j < pageLines; ++j) {
 					if (centered) {
 						MenuScreens.renderer.drawText(graphics, lines[scroll + j], 120, top
-								+ j * Renderer.lineHeight, 17);
+								+ j * Renderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
 					}
 					else {
 						MenuScreens.renderer.drawText(graphics, lines[scroll + j], 18, top
@@ -1455,7 +1445,6 @@ public class MenuScreens {
 		final int itemHeight = menuImage.getHeight() / 7;
 		final Image background = GameConstants.getUiImage("/logo_1.png");
 		final Image footer = GameConstants.getUiImage("/logo_4.png");
-		footer.getWidth();
 		final int menuY = 320 - footer.getHeight() / 4 + 2 * itemHeight;
 		final int menuX = (240 - menuImage.getWidth()) / 2;
 		final int leftArrowX = menuX - 10;
@@ -1474,9 +1463,8 @@ public class MenuScreens {
 		while (!done) {
 			Renderer.pollInput();
 			++tick;
-			// Confirm or a tap on the label acts on the current entry unless the renderer has
-			// flagged the input as cancelled; otherwise this branch only moves the selection and
-			// redraws.
+			// Confirm or a tap on the label acts on the current entry unless the title is still
+			// sliding in; otherwise this branch only moves the selection and redraws.
 			if (!Renderer.isConfirm() && !Renderer.isTapped(16) || Renderer.transitioning) {
 				if (!Renderer.isBack()) {
 					if (Renderer.isPressed(65) || Renderer.isTapped(25)) {
@@ -1498,7 +1486,7 @@ public class MenuScreens {
 					}
 				}
 				Renderer.clearInput();
-				graphics.drawImage(background, 120, 160, 3);
+				graphics.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				// The tick counter stays below 28.
 				tick %= 28;
 				drawSnow(graphics);
@@ -1531,11 +1519,11 @@ public class MenuScreens {
 					break;
 				}
 				case 2: {
-					showLongText(graphics, SmsBilling.getText((byte) 1), true);
+					showLongText(graphics, SmsBilling.getText(1), true);
 					break;
 				}
 				case 3: {
-					showLongText(graphics, SmsBilling.getText((byte) 0), false);
+					showLongText(graphics, SmsBilling.getText(0), false);
 					break;
 				}
 				case 4: {
@@ -1554,20 +1542,19 @@ public class MenuScreens {
 				case 6: {
 					done = SmsBilling.openUrl("http://portal.example/?from=game", true);
 					if (done) {
-						done = true;
 						GameConstants.quit();
 					}
 					break;
 				}
 				case 7: {
-					done = SmsBilling.openLink(SmsBilling.getText((byte) 20), true);
+					done = SmsBilling.openLink(SmsBilling.getText(20), true);
 					if (done) {
 						GameConstants.quit();
 					}
 					break;
 				}
 				case 10: {
-					done = SmsBilling.openLink(SmsBilling.getText((byte) 21), true);
+					done = SmsBilling.openLink(SmsBilling.getText(21), true);
 					if (done) {
 						GameConstants.quit();
 					}
@@ -1592,14 +1579,14 @@ public class MenuScreens {
 			Renderer.pollInput();
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
-			graphics.drawImage(image, 120, 160, 3);
-			graphics.setColor(16777215);
+			graphics.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.setColor(MenuScreens.whiteColor);
 			final String[] lines = SmsBilling.splitLines("更多精彩游戏|尽在游戏频道|portal.example", '|', 220);
 			for (int i = 0; i < lines.length; ++i) {
-				graphics.drawString(lines[i], 120, 160 + 20 * i, 17);
+				graphics.drawString(lines[i], 120, 160 + 20 * i, Graphics.HCENTER | Graphics.TOP);
 			}
-			graphics.drawString("确定", 5, 315, 4 | 0x20);
-			graphics.drawString("退出", 235, 315, 8 | 0x20);
+			graphics.drawString("确定", 5, 315, Graphics.LEFT | Graphics.BOTTOM);
+			graphics.drawString("退出", 235, 315, Graphics.RIGHT | Graphics.BOTTOM);
 			if (Renderer.isConfirm()) {
 				GameConstants.quit();
 				SmsBilling.openUrl("http://portal.example/?from=game", true);
@@ -1622,13 +1609,13 @@ public class MenuScreens {
 			Renderer.pollInput();
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
-			graphics.setColor(16777215);
+			graphics.setColor(MenuScreens.whiteColor);
 			final String[] lines = SmsBilling.splitLines("确认退出", '|', 220);
 			for (int i = 0; i < lines.length; ++i) {
-				graphics.drawString(lines[i], 120, 160, 17);
+				graphics.drawString(lines[i], 120, 160, Graphics.HCENTER | Graphics.TOP);
 			}
-			graphics.drawString("是", 5, 315, 4 | 0x20);
-			graphics.drawString("否", 235, 315, 8 | 0x20);
+			graphics.drawString("是", 5, 315, Graphics.LEFT | Graphics.BOTTOM);
+			graphics.drawString("否", 235, 315, Graphics.RIGHT | Graphics.BOTTOM);
 			if (Renderer.isConfirm()) {
 				return true;
 			}
@@ -1735,7 +1722,7 @@ public class MenuScreens {
 					break;
 				}
 				case 8: {
-					showLongText(graphics, SmsBilling.getText((byte) 0), false);
+					showLongText(graphics, SmsBilling.getText(0), false);
 					break;
 				}
 				default: {
@@ -1786,12 +1773,12 @@ public class MenuScreens {
 				if (scroll + j != selected) {
 					graphics.setColor(MenuScreens.normalColor);
 					MenuScreens.renderer.drawText(graphics, MenuScreens.mainMenuItems[scroll + j], 120, top
-							+ j * lineStep, 17);
+							+ j * lineStep, Graphics.HCENTER | Graphics.TOP);
 				}
 				else {
 					graphics.setColor(MenuScreens.highlightColor);
 					MenuScreens.renderer.drawText(graphics, MenuScreens.mainMenuItems[scroll + j], 120, top
-							+ j * lineStep, 17);
+							+ j * lineStep, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			drawSideArrows(graphics, 4, 4, 232, 312, true, true);
@@ -1938,7 +1925,7 @@ public class MenuScreens {
 						graphics.setColor(MenuScreens.normalColor);
 					}
 					MenuScreens.renderer.drawText(graphics, names[j + MenuScreens.cursorScroll], textX, textY + j
-							* (iconSize + gap), 3);
+							* (iconSize + gap), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			drawBottomBanner(graphics);
@@ -1952,13 +1939,13 @@ public class MenuScreens {
 				}
 				if (textWidth < infoWidth) {
 					Renderer.clip(graphics, infoX + 4, infoY, infoWidth - 8, infoHeight);
-					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoX + infoWidth / 2, infoCenterY, 3);
+					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoX + infoWidth / 2, infoCenterY, Graphics.HCENTER | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 				else {
 					marquee += 2;
 					Renderer.clip(graphics, infoX + 4, infoY, infoWidth - 8, infoHeight);
-					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoRight - marquee, infoCenterY, 6);
+					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoRight - marquee, infoCenterY, Graphics.LEFT | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 			}
@@ -2142,7 +2129,7 @@ public class MenuScreens {
 						graphics.setColor(MenuScreens.normalColor);
 					}
 					MenuScreens.renderer.drawText(graphics, names[j + MenuScreens.cursorScroll], textX, textY + j
-							* (iconSize + gap), 3);
+							* (iconSize + gap), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			drawBottomBanner(graphics);
@@ -2155,13 +2142,13 @@ public class MenuScreens {
 				}
 				if (textWidth < infoWidth) {
 					Renderer.clip(graphics, infoX + 4, infoY, infoWidth - 8, infoHeight);
-					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoX + infoWidth / 2, infoCenterY, 3);
+					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoX + infoWidth / 2, infoCenterY, Graphics.HCENTER | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 				else {
 					marquee += 2;
 					Renderer.clip(graphics, infoX + 4, infoY, infoWidth - 8, infoHeight);
-					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoRight - marquee, infoCenterY, 6);
+					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoRight - marquee, infoCenterY, Graphics.LEFT | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 			}
@@ -2308,8 +2295,8 @@ public class MenuScreens {
 		final int iconY = cellY + (cellHeight - iconHeight) / 2 + 1;
 		// Each row holds a value and an optional maximum shown as "a/b"; the experience maximum is
 		// the table entry for the current level, which must exist.
-		final int[][] stats = { { member.level }, { ((Actor) member).hp, ((Actor) member).maxHp },
-				{ ((Actor) member).mp, ((Actor) member).maxMp }, { member.attack, member.bonusAttack }, { member.defense },
+		final int[][] stats = { { member.level }, { member.hp, member.maxHp },
+				{ member.mp, member.maxMp }, { member.attack, member.bonusAttack }, { member.defense },
 				{ member.levelProgress, GameConstants.expTable[member.level] } };
 		final int valueX = cellX + cellWidth + 6;
 		final int valueY = iconY + 1;
@@ -2351,7 +2338,7 @@ public class MenuScreens {
 		final int width = banner.getWidth();
 		final int height = banner.getHeight();
 		TouchAreas.set(0, x - width / 2, y, width, height);
-		graphics.drawImage(banner, x, y, 17);
+		graphics.drawImage(banner, x, y, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private static void drawPortraitFrame(final PlayerUnit member, final int x, final int y, final int width,
@@ -2443,7 +2430,7 @@ public class MenuScreens {
 					if (icons != null) {
 						drawKindIcon(icons[i + scroll], iconX, rowY);
 					}
-					MenuScreens.renderer.drawText(graphics, names[i + scroll], 240 / 2, textY, 3);
+					MenuScreens.renderer.drawText(graphics, names[i + scroll], 240 / 2, textY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				// The count area is cleared each frame because counts are drawn over it without a
 				// frame.
@@ -2700,13 +2687,13 @@ public class MenuScreens {
 				}
 				if (textWidth < infoWidth) {
 					Renderer.clip(graphics, infoX + 4, infoY, infoWidth - 8, infoHeight);
-					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoX + infoWidth / 2, infoCenterY, 3);
+					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoX + infoWidth / 2, infoCenterY, Graphics.HCENTER | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 				else {
 					marquee += 2;
 					Renderer.clip(graphics, infoX + 4, infoY, infoWidth - 8, infoHeight);
-					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoRight - marquee, infoCenterY, 6);
+					MenuScreens.renderer.drawText(graphics, descriptions[MenuScreens.cursorRow], infoRight - marquee, infoCenterY, Graphics.LEFT | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 			}
@@ -2779,14 +2766,12 @@ public class MenuScreens {
 	private static boolean runUseMenu(final Graphics graphics) {
 		boolean done = false;
 		final Inventory inventory = GameConstants.inventory;
-		final int length = partySlots.length;
 		while (!done) {
 			final Item[] items = GameConstants.inventory.listItems(new int[] { 0 }, true);
 			final String[] names = new String[items.length];
 			final String[] counts = new String[items.length];
 			final String[] descriptions = new String[items.length];
 			final byte[] icons = new byte[items.length];
-			final boolean[] fieldUsable = new boolean[items.length];
 			for (int i = 0; i < items.length; ++i) {
 				names[i] = items[i].name;
 				counts[i] = String.valueOf(items[i].count);
@@ -2795,9 +2780,6 @@ public class MenuScreens {
 					descriptions[i] = descriptions[i] + "," + items[i].requiredLevel + "级可用";
 				}
 				icons[i] = classifyItem(1, items[i]);
-				if (items[i].kind == 0 || items[i].kind == 2) {
-					fieldUsable[i] = !items[i].battleOnly;
-				}
 			}
 			while (MenuScreens.cursorRow >= names.length) {
 				--MenuScreens.cursorRow;
@@ -2880,7 +2862,7 @@ public class MenuScreens {
 	private static PlayerUnit pickPartyMember(final Graphics graphics) {
 		final String[] names = new String[partySlots.length];
 		for (int i = 0; i < names.length; ++i) {
-			names[i] = ((Actor) partySlots[i]).name;
+			names[i] = partySlots[i].name;
 		}
 		final int choice = showChoiceMenu(graphics, null, names, true, false);
 		if (choice < 0) {
@@ -2996,10 +2978,10 @@ public class MenuScreens {
 			final int x = 30;
 			graphics.setColor(0);
 			if (240 == 176) {
-				MenuScreens.renderer.drawText(graphics, MenuScreens.message, 20, 14, 2);
+				MenuScreens.renderer.drawText(graphics, MenuScreens.message, 20, 14, Graphics.VCENTER);
 			}
 			else {
-				MenuScreens.renderer.drawText(graphics, MenuScreens.message, x, 14, 2);
+				MenuScreens.renderer.drawText(graphics, MenuScreens.message, x, 14, Graphics.VCENTER);
 			}
 		}
 	}
@@ -3230,8 +3212,8 @@ public class MenuScreens {
 		final int leftMpY = top + height + 2 + 3;
 		final int rightMpY = leftMpY;
 		// Bars scale to current over maximum; a maximum of zero would divide by zero.
-		final int hpWidth = barWidth * ((Actor) member).hp / ((Actor) member).maxHp;
-		final int mpWidth = barWidth * ((Actor) member).mp / ((Actor) member).maxMp;
+		final int hpWidth = barWidth * member.hp / member.maxHp;
+		final int mpWidth = barWidth * member.mp / member.maxMp;
 		if (member.gender == 0) {
 			MenuScreens.renderer.drawRegion(image, 0, member.gender * height, width, height, 0, leftX, top, 0);
 			graphics.drawImage(frame, leftFrameX, leftFrameY, 0);
@@ -3332,7 +3314,7 @@ public class MenuScreens {
 			drawButtonFrame(graphics, mainX, mainY, mainWidth, mainHeight, MenuScreens.fillColor);
 			drawButtonFrame(graphics, titleX, titleY, titleWidth, titleHeight, MenuScreens.fillColor);
 			graphics.setColor(MenuScreens.highlightColor);
-			MenuScreens.renderer.drawText(graphics, mainLabel, titleX + titleWidth / 2, titleY + titleHeight / 2, 3);
+			MenuScreens.renderer.drawText(graphics, mainLabel, titleX + titleWidth / 2, titleY + titleHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			// length() is called before the null check, so a null main quest throws here.
 			if (GameConstants.mainQuest.length() != 0 && GameConstants.mainQuest != null) {
 				final int textWidth = measureText(graphics, GameConstants.mainQuest, 1);
@@ -3341,29 +3323,29 @@ public class MenuScreens {
 				}
 				if (textWidth < mainWidth) {
 					Renderer.clip(graphics, mainX + 4, mainY, mainWidth - 8, mainHeight);
-					MenuScreens.renderer.drawText(graphics, GameConstants.mainQuest, mainX + mainWidth / 2, mainY + mainHeight / 2, 3);
+					MenuScreens.renderer.drawText(graphics, GameConstants.mainQuest, mainX + mainWidth / 2, mainY + mainHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 				else {
 					marquee += 2;
 					Renderer.clip(graphics, mainX + 4, mainY, mainWidth - 8, mainHeight);
-					MenuScreens.renderer.drawText(graphics, GameConstants.mainQuest, mainX + mainWidth - marquee, mainY + mainHeight / 2, 6);
+					MenuScreens.renderer.drawText(graphics, GameConstants.mainQuest, mainX + mainWidth - marquee, mainY + mainHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 			}
 			drawButtonFrame(graphics, listX, listTop, listWidth, listHeight, MenuScreens.fillColor);
 			drawButtonFrame(graphics, sideTitleX, sideTitleY, sideTitleWidth, sideTitleHeight, MenuScreens.fillColor);
 			graphics.setColor(MenuScreens.highlightColor);
-			MenuScreens.renderer.drawText(graphics, sideLabel, sideTitleX + sideTitleWidth / 2, sideTitleY + sideTitleHeight / 2, 3);
+			MenuScreens.renderer.drawText(graphics, sideLabel, sideTitleX + sideTitleWidth / 2, sideTitleY + sideTitleHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			if (titles.length != 0) {
 				for (int k = 0; k < min; ++k) {
 					if (scroll + k != selected) {
 						graphics.setColor(MenuScreens.normalColor);
-						MenuScreens.renderer.drawText(graphics, titles[scroll + k], listX + listWidth / 2, listTop + k * rowStep + 20, 3);
+						MenuScreens.renderer.drawText(graphics, titles[scroll + k], listX + listWidth / 2, listTop + k * rowStep + 20, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					else {
 						graphics.setColor(MenuScreens.highlightColor);
-						MenuScreens.renderer.drawText(graphics, titles[scroll + k], listX + listWidth / 2, listTop + k * rowStep + 20, 3);
+						MenuScreens.renderer.drawText(graphics, titles[scroll + k], listX + listWidth / 2, listTop + k * rowStep + 20, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -3482,13 +3464,13 @@ public class MenuScreens {
 				}
 				if (textWidth < descWidth) {
 					Renderer.clip(graphics, descX + 4, descY, descWidth - 8, descHeight);
-					MenuScreens.renderer.drawText(graphics, items[selected].description, descX + descWidth / 2, descCenterY, 3);
+					MenuScreens.renderer.drawText(graphics, items[selected].description, descX + descWidth / 2, descCenterY, Graphics.HCENTER | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 				else {
 					marquee += 2;
 					Renderer.clip(graphics, descX + 4, descY, descWidth - 8, descHeight);
-					MenuScreens.renderer.drawText(graphics, items[selected].description, descRight - marquee, descCenterY, 6);
+					MenuScreens.renderer.drawText(graphics, items[selected].description, descRight - marquee, descCenterY, Graphics.LEFT | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 			}
@@ -3560,8 +3542,8 @@ public class MenuScreens {
 					graphics.setColor(MenuScreens.highlightColor);
 				}
 				if (scroll + j < names.length) {
-					MenuScreens.renderer.drawText(graphics, names[scroll + j], 14, 43 + j * 24 + 11, 6);
-					MenuScreens.renderer.drawText(graphics, prices[scroll + j], 226, 43 + j * 24 + 11, 10);
+					MenuScreens.renderer.drawText(graphics, names[scroll + j], 14, 43 + j * 24 + 11, Graphics.LEFT | Graphics.VCENTER);
+					MenuScreens.renderer.drawText(graphics, prices[scroll + j], 226, 43 + j * 24 + 11, Graphics.RIGHT | Graphics.VCENTER);
 				}
 			}
 			// Only the first description line is shown; splitLines must return at least one line.
@@ -3573,13 +3555,13 @@ public class MenuScreens {
 				}
 				if (textWidth < descWidth) {
 					Renderer.clip(graphics, descX + 4, descY, descWidth - 8, descHeight);
-					MenuScreens.renderer.drawText(graphics, descriptionLines[selected][0], descX + descWidth / 2, descCenterY, 3);
+					MenuScreens.renderer.drawText(graphics, descriptionLines[selected][0], descX + descWidth / 2, descCenterY, Graphics.HCENTER | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 				else {
 					marquee += 2;
 					Renderer.clip(graphics, descX + 4, descY, descWidth - 8, descHeight);
-					MenuScreens.renderer.drawText(graphics, descriptionLines[selected][0], descRight - marquee, descCenterY, 6);
+					MenuScreens.renderer.drawText(graphics, descriptionLines[selected][0], descRight - marquee, descCenterY, Graphics.LEFT | Graphics.VCENTER);
 					Renderer.resetClip(graphics);
 				}
 			}
@@ -3695,7 +3677,7 @@ public class MenuScreens {
 			}
 			if (MenuScreens.snowSize[j] != 0) {
 				graphics.drawLine(MenuScreens.snowX[j], MenuScreens.snowY[j], MenuScreens.snowX[j],
-						MenuScreens.snowY[j] - 0);
+						MenuScreens.snowY[j]);
 			}
 			else {
 				graphics.drawRect(MenuScreens.snowX[j], MenuScreens.snowY[j], 1, 1);
@@ -3756,11 +3738,11 @@ public class MenuScreens {
 			graphics.setColor(current);
 			for (int i = 0; i < lines.length; ++i) {
 				if (centered) {
-					MenuScreens.renderer.drawText(graphics, lines[i], 240 / 2, top + lineStep * i, 3);
+					MenuScreens.renderer.drawText(graphics, lines[i], 240 / 2, top + lineStep * i, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else {
 					MenuScreens.renderer.drawText(graphics, lines[i], (240 - 100) / 2, top + lineStep
-							* i, 6);
+							* i, Graphics.LEFT | Graphics.VCENTER);
 				}
 			}
 			MenuScreens.renderer.flush();

@@ -112,10 +112,10 @@ public class Renderer extends Canvas {
 
 			String prompt = "\u662f\u5426\u8fd4\u56de\u6e38\u620f?";
 
-			graphics.drawString(prompt, 120, 160, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(prompt, 120, 160, Graphics.HCENTER | Graphics.TOP);
 			String returnToGame = "\u8fd4\u56de\u6e38\u620f";
 
-			graphics.drawString(returnToGame, 240, 294, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawString(returnToGame, 240, 294, Graphics.RIGHT | Graphics.TOP);
 			// Input is cleared on every repaint while the prompt shows, so keys pressed under it
 			// never reach the game.
 			resetInput();
@@ -482,6 +482,6 @@ public class Renderer extends Canvas {
 			}
 		}
 
-		g.drawString(text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 	}
 }
