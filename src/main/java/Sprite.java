@@ -9,7 +9,7 @@ public class Sprite {
     */
    public static int state = 0;
    public Sprite target = null;
-   public int[][] history = (int[][]) null;
+   public int[][] history = null;
    private int historyHead = 0;
    private int historyTail = 0;
    private int historyCount = 0;
@@ -273,8 +273,8 @@ public class Sprite {
     * Wraps the frame, so 7 on a 5-frame animation gives 2. Unlike setAnim, it indexes with the raw
     * animIndex, so it needs animIndex inside the table.
     */
-   public void setFrame(int target) {
-      int newFrame = target % this.animation.frames[this.animIndex].length;
+   public void setFrame(int frame) {
+      int newFrame = frame % this.animation.frames[this.animIndex].length;
       this.frameIndex = newFrame;
       this.frameId = this.animation.frames[this.animIndex][this.frameIndex] & 1023;
       this.frameTicks = 0;
@@ -693,7 +693,6 @@ public class Sprite {
 
             GameConstants.setState(3);
             Battle.active = false;
-            Object cleared = null;
          } else {
             // The switch between chase and patrol happens once per change. Chasing enlarges the
             // touch box by 3/2 at speed 6. Patrolling shrinks it back by 2/3 at speed 2 and picks
@@ -803,7 +802,6 @@ public class Sprite {
     * Opening sets this chest's bit and shows animation 1.
     */
    public void openChest() {
-      int solidFlag = 3;
       String itemName;
       if (this.collidesWith(this.stage.player, true) && Renderer.isPressed(256)) {
          if (this.animIndex == 0) {
@@ -815,7 +813,7 @@ public class Sprite {
                   GameConstants.inventory.addItem(this.params[1], 1);
                   itemName = Tables.items[this.params[1]][0];
                } else if (this.params[0] == 1) {
-                  GameConstants.inventory.addEquipment((int) this.params[1], 1);
+                  GameConstants.inventory.addEquipment(this.params[1], 1);
                   itemName = Tables.equipment[this.params[1]][0];
                } else {
                   GameConstants.inventory.money += this.params[1];
@@ -861,7 +859,6 @@ public class Sprite {
 
          if (this.params.length > 0) {
             if (this.stage.dialogues[this.params[0]].length() > 0) {
-               Stage current = this.stage;
                Stage.dialogueIndex = this.params[0];
             } else {
                this.pushHint(3);
@@ -878,9 +875,9 @@ public class Sprite {
             GameConstants.saveGame(1);
 
             for (int i = 0; i < GameConstants.inventory.memberCount; ++i) {
-               Actor csr = GameConstants.inventory.members[i];
-               csr.hp = csr.maxHp;
-               csr.mp = csr.maxMp;
+               Actor member = GameConstants.inventory.members[i];
+               member.hp = member.maxHp;
+               member.mp = member.maxMp;
             }
 
             MenuScreens.showPopup(GameConstants.graphics, "存盘完成!", 10, 1);
@@ -1069,11 +1066,11 @@ public class Sprite {
       toY = SmsBilling.clamp(toY, 0, this.stage.map.rows - 1);
 
       byte tileCode;
-      int scanY;
+      int scanX;
       end:
-      for (scanY = fromX; scanY <= toX; ++scanY) {
-         for (int scanX = fromY; scanX <= toY; ++scanX) {
-            tileCode = this.stage.map.attributes.cells[scanX * this.stage.map.columns + scanY];
+      for (scanX = fromX; scanX <= toX; ++scanX) {
+         for (int scanY = fromY; scanY <= toY; ++scanY) {
+            tileCode = this.stage.map.attributes.cells[scanY * this.stage.map.columns + scanX];
             if (tileCode >= 4 && tileCode <= 5) {
                surfaceChanged = true;
                this.surface = tileCode - 4 << 1;
@@ -1082,33 +1079,33 @@ public class Sprite {
          }
       }
 
-      for (scanY = fromX; scanY <= toX; ++scanY) {
-         for (int scanX = fromY; scanX <= toY; ++scanX) {
-            tileCode = this.stage.map.attributes.cells[scanX * this.stage.map.columns + scanY];
+      for (scanX = fromX; scanX <= toX; ++scanX) {
+         for (int scanY = fromY; scanY <= toY; ++scanY) {
+            tileCode = this.stage.map.attributes.cells[scanY * this.stage.map.columns + scanX];
             tileCode &= 63;
             if (tileCode == 0 || this.surface == 0 && tileCode == 9 || this.surface == 2 && tileCode == 8) {
-               if (scanY == fromX && this.velX < 0) {
+               if (scanX == fromX && this.velX < 0) {
                   // Pushes the box just clear of a blocking tile on the side it is moving toward.
                   // With tileWidth 16 and hitBox[0] -8, a block in column 2 sets posX to 56, so
                   // the left edge sits at 48.
-                  this.posX = (scanY + 1) * this.stage.map.tileWidth - this.hitBox[0];
+                  this.posX = (scanX + 1) * this.stage.map.tileWidth - this.hitBox[0];
                   collision |= 4;
                }
 
-               if (scanY == toX && this.velX > 0) {
+               if (scanX == toX && this.velX > 0) {
                   // With hitBox[2] 7, a block in column 5 sets posX to 72, so the right edge sits
                   // at 79. That is the last pixel of column 4.
-                  this.posX = scanY * this.stage.map.tileWidth - this.hitBox[2] - 1;
+                  this.posX = scanX * this.stage.map.tileWidth - this.hitBox[2] - 1;
                   collision |= 8;
                }
 
-               if (scanX == fromY && this.velY < 0) {
-                  this.posY = (scanX + 1) * this.stage.map.tileHeight - this.hitBox[1];
+               if (scanY == fromY && this.velY < 0) {
+                  this.posY = (scanY + 1) * this.stage.map.tileHeight - this.hitBox[1];
                   collision |= 1;
                }
 
-               if (scanX == toY && this.velY > 0) {
-                  this.posY = scanX * this.stage.map.tileHeight - this.hitBox[3] - 1;
+               if (scanY == toY && this.velY > 0) {
+                  this.posY = scanY * this.stage.map.tileHeight - this.hitBox[3] - 1;
                   collision |= 2;
                }
                // Any block stops the player completely and cancels pointer movement (bit 1024).
@@ -1241,16 +1238,14 @@ public class Sprite {
    }
 
    /**
-    * setOnEnd becomes the force for setAnim, loopToFirstFrame sets bounce and reverseAtEnd sets
-    * loop. frame and dur become posX and posY. Writing enabled and active directly fires no
-    * events.
+    * Writing enabled and active directly fires no events. onEndTrigger is not used.
     */
-   public void reset(int anim, boolean setOnEnd, boolean loopToFirstFrame, boolean reverseAtEnd, boolean onEndTrigger, int frame, int dur) {
-      this.setAnim(anim, setOnEnd);
-      this.bounce = loopToFirstFrame;
-      this.loop = reverseAtEnd;
-      this.posX = frame;
-      this.posY = dur;
+   public void reset(int anim, boolean force, boolean bounce, boolean loop, boolean onEndTrigger, int x, int y) {
+      this.setAnim(anim, force);
+      this.bounce = bounce;
+      this.loop = loop;
+      this.posX = x;
+      this.posY = y;
       this.enabled = true;
       this.active = true;
    }
