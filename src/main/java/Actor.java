@@ -45,11 +45,11 @@ public abstract class Actor {
 	public int freezeTurns;
 	public boolean pendingAct;
 	public boolean turnDone;
-	public Sprite renderer;
+	public Sprite body;
 	public Sprite overlay;
-	public Sprite battleField;
-	public int effectX;
-	public int effectY;
+	public Sprite mark;
+	public int bodyX;
+	public int bodyY;
 	public int overlayX;
 	public int overlayY;
 
@@ -218,7 +218,7 @@ public abstract class Actor {
 			}
 			if (action == 1) {
 				playAnimation(1);
-				MenuScreens.paintBattleFrames(renderer.getAnimDuration());
+				MenuScreens.paintBattleFrames(body.getAnimDuration());
 				for (int i = 0; i < targets.length; i++) {
 					strike(targets[i], damage(bonusAttack, targets[i]), other, true);
 				}
@@ -234,7 +234,7 @@ public abstract class Actor {
 					MenuScreens.setShake(true, false);
 					MenuScreens.startFlash(2, 0xffffff);
 				}
-				MenuScreens.paintBattleFrames(renderer.getAnimDuration());
+				MenuScreens.paintBattleFrames(body.getAnimDuration());
 				for (int i = 0; i < targets.length; i++) {
 					Actor target = targets[i];
 					if (item.kind == 1) {
@@ -280,7 +280,7 @@ public abstract class Actor {
 
 	/**
 	 * Hits target for damage; an attack may miss (accuracy against dodge, none while frozen) or hit
-	 * critically (twice the damage). A target that falls goes through onRound.
+	 * critically (twice the damage). A target that falls goes through onHit.
 	 */
 	private void strike(Actor target, int damage, Fighter side, boolean attack) {
 		if (attack && target.freezeTurns <= 0 && SmsBilling.randomBelow(100) >= accuracy - target.bonusDodge) {
@@ -296,11 +296,11 @@ public abstract class Actor {
 		target.alive = target.hp > 0;
 		MenuScreens.showMessage(target.name + "-" + damage);
 		target.playAnimation(3);
-		MenuScreens.paintBattleFrames(target.renderer.getAnimDuration());
+		MenuScreens.paintBattleFrames(target.body.getAnimDuration());
 		if (target.alive) {
 			target.playAnimation(0);
 		}
-		target.onRound(side, side, this);
+		target.onHit(side, side, this);
 	}
 
 	/** The units of side to act on: one (or all, for a count above one) picked by the player or at random. */
@@ -336,7 +336,7 @@ public abstract class Actor {
 		}
 	}
 
-	public abstract void onRound(Fighter attacker, Fighter enemy, Actor trigger);
+	public abstract void onHit(Fighter attacker, Fighter enemy, Actor trigger);
 
 	public abstract int chooseAction(boolean random);
 

@@ -48,11 +48,11 @@ public class Battle {
 		}
 		int count = 0;
 		for (int i = 0; i < GameConstants.inventory.memberCount; i++) {
-			count += GameConstants.inventory.members[i].saveFlag ? 1 : 0;
+			count += GameConstants.inventory.members[i].active ? 1 : 0;
 		}
 		party.units = new Actor[count];
 		for (int i = 0, j = 0; i < GameConstants.inventory.memberCount; i++) {
-			if (GameConstants.inventory.members[i].saveFlag) {
+			if (GameConstants.inventory.members[i].active) {
 				party.units[j] = GameConstants.inventory.members[i];
 				place(party.units[j], 1 + party.units[j].gender, 150 + 45 * j, 225);
 				j++;
@@ -91,12 +91,12 @@ public class Battle {
 
 	/** Gives unit its battle sprites at x, y: the body from sheet /bat<sheet>.png, an effect and a target mark. */
 	private static void place(Actor unit, int sheet, int x, int y) {
-		unit.renderer = new Sprite("bat", sheet, true, 3);
+		unit.body = new Sprite("bat", sheet, true, 3);
 		unit.overlay = new Sprite("fx", 0, true, 3);
-		unit.battleField = new Sprite("mark", 0, true, 3);
-		unit.battleField.reset(0, true, false, true, false, x, y - 40);
-		unit.renderer.posX = unit.effectX = unit.overlayX = x;
-		unit.renderer.posY = unit.effectY = unit.overlayY = y;
+		unit.mark = new Sprite("mark", 0, true, 3);
+		unit.mark.reset(0, true, false, true, false, x, y - 40);
+		unit.body.posX = unit.bodyX = unit.overlayX = x;
+		unit.body.posY = unit.bodyY = unit.overlayY = y;
 		unit.overlay.posX = x;
 		unit.overlay.posY = y;
 	}
@@ -113,8 +113,8 @@ public class Battle {
 		for (int s = 0; s < sides.length; s++) {
 			for (int i = 0; i < sides[s].units.length; i++) {
 				Actor unit = sides[s].units[i];
-				unit.battleField.active = unit.selected;
-				Sprite[] sprites = { unit.renderer, unit.overlay, unit.battleField };
+				unit.mark.active = unit.selected;
+				Sprite[] sprites = { unit.body, unit.overlay, unit.mark };
 				for (int j = 0; j < sprites.length; j++) {
 					if (sprites[j].enabled && sprites[j].active) {
 						sprites[j].draw(g, 0, 0);

@@ -148,7 +148,7 @@ public class GameConstants implements Runnable {
 		inventory.members = new PlayerUnit[inventory.memberCount];
 		for (int i = 0; i < inventory.memberCount; i++) {
 			PlayerUnit member = readMember(i);
-			member.saveFlag = true;
+			member.active = true;
 			member.updateStats();
 			member.hp = member.maxHp;
 			member.mp = member.maxMp;

@@ -74,14 +74,14 @@ public class Inventory extends Fighter {
 	 * every fighting member when no member did), ten coins a level, and each item it carries one
 	 * time in three. A notice over the battle tells what was gained.
 	 */
-	public void useSkill(SkillUnit dead, PlayerUnit killer) {
+	public void reward(SkillUnit dead, PlayerUnit killer) {
 		int coins = dead.level * 10;
 		money += coins;
 		StringBuffer notice = new StringBuffer().append("获得").append(coins).append("文钱");
-		for (int i = 0; i < dead.ids.length; i++) {
+		for (int i = 0; i < dead.dropIds.length; i++) {
 			if (SmsBilling.randomBelow(3) == 0) {
-				addItem(dead.ids[i], 1);
-				notice.append(",").append(Tables.items[dead.ids[i]][0]);
+				addItem(dead.dropIds[i], 1);
+				notice.append(",").append(Tables.items[dead.dropIds[i]][0]);
 			}
 		}
 		for (int i = 0; i < 20; i++) {

@@ -2931,7 +2931,7 @@ public class MenuScreens {
 		// count is never raised above 4: once it reaches 4 the condition fails and later active
 		// members are left out.
 		for (int i = 0; i < inventory.memberCount; ++i) {
-			if (GameConstants.inventory.members[i].saveFlag && count <= 3) {
+			if (GameConstants.inventory.members[i].active && count <= 3) {
 				++count;
 			}
 		}
@@ -2939,7 +2939,7 @@ public class MenuScreens {
 		int next = 0;
 		for (int j = 0; j < inventory.memberCount; ++j) {
 			// The first count active members fill the slots.
-			if (GameConstants.inventory.members[j].saveFlag && next < count) {
+			if (GameConstants.inventory.members[j].active && next < count) {
 				MenuScreens.activeSlots[next++] = GameConstants.inventory.members[j];
 			}
 		}

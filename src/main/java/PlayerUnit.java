@@ -9,21 +9,21 @@ import java.util.Vector;
  */
 public class PlayerUnit
   extends Actor {
-  public short tempAtk = 0;
+  public short extraHp = 0;
   
-  public short tempDef = 0;
+  public short extraMp = 0;
   
-  public short tempHp = 0;
+  public short extraAccuracy = 0;
   
-  public short tempMagic = 0;
+  public short extraAttack = 0;
   
-  public short tempSpeed = 0;
+  public short extraDefense = 0;
   
-  public short tempLuck = 0;
+  public short extraMagic = 0;
   
-  public short tempCrit = 0;
+  public short extraLuck = 0;
   
-  public short tempDodge = 0;
+  public short extraSpeed = 0;
   
   public int exp = 0;
   
@@ -31,31 +31,31 @@ public class PlayerUnit
   
   public byte rareFlag;
   
-  private short[] skillSlots;
+  private short[] equipSlots;
   
-  boolean saveFlag;
+  boolean active;
   
   public short growthRate;
   
   private short weaponType;
   
-  private short perTurnAtk;
+  private short attackGrowth;
   
-  private short perTurnDef;
+  private short defenseGrowth;
   
-  private short perTurnHp;
+  private short vitalityGrowth;
   
-  private short perTurnSpeed;
+  private short speedGrowth;
   
-  private short perTurnMagic;
+  private short magicGrowth;
   
-  private short perTurnLuck;
+  private short luckGrowth;
   
-  private short perTurnCrit;
+  private short critGrowth;
   
-  private short perTurnDodge;
+  private short dodgeGrowth;
   
-  public void onRound(Fighter attacker, Fighter enemy, Actor trigger) {
+  public void onHit(Fighter attacker, Fighter enemy, Actor trigger) {
     if (hp > 0)
       return;
     playAnimation(4);
@@ -85,8 +85,8 @@ public class PlayerUnit
     } 
     // Messages appear once, however many levels were gained.
     if (level > oldLevel) {
-      MenuScreens.showScrollableText(GameConstants.graphics, new StringBuffer().append(name).append("升级到").toString(), new StringBuffer().append(level).append("级").toString(), true);
-      MenuScreens.showScrollableText(GameConstants.graphics, name, new StringBuffer().append("全部技能升至").append(level).append("级").toString(), true);
+      MenuScreens.showScrollableText(GameConstants.graphics, name + "升级到", level + "级", true);
+      MenuScreens.showScrollableText(GameConstants.graphics, name, "全部技能升至" + level + "级", true);
       MenuScreens.paintBattleFrames(1);
       int[] newStats = getStats();
       int j;
@@ -97,28 +97,28 @@ public class PlayerUnit
   }
   
   public void applyGrowth() {
-    attack += perTurnAtk;
-    defense += perTurnDef;
-    vitality += perTurnHp;
-    speed += perTurnSpeed;
-    magic += perTurnMagic;
-    luck += perTurnLuck;
-    crit += perTurnCrit;
-    dodge += perTurnDodge;
+    attack += attackGrowth;
+    defense += defenseGrowth;
+    vitality += vitalityGrowth;
+    speed += speedGrowth;
+    magic += magicGrowth;
+    luck += luckGrowth;
+    crit += critGrowth;
+    dodge += dodgeGrowth;
   }
   
   /**
    * Rebuilds growth for several levels at once; a negative count takes growth away.
    */
   public void applyGrowthScaled(int levels) {
-    attack += levels * perTurnAtk;
-    defense += levels * perTurnDef;
-    vitality += levels * perTurnHp;
-    speed += levels * perTurnSpeed;
-    magic += levels * perTurnMagic;
-    luck += levels * perTurnLuck;
-    crit += levels * perTurnCrit;
-    dodge += levels * perTurnDodge;
+    attack += levels * attackGrowth;
+    defense += levels * defenseGrowth;
+    vitality += levels * vitalityGrowth;
+    speed += levels * speedGrowth;
+    magic += levels * magicGrowth;
+    luck += levels * luckGrowth;
+    crit += levels * critGrowth;
+    dodge += levels * dodgeGrowth;
   }
   
   private void applyEquipBonus(Item item) {
@@ -137,21 +137,21 @@ public class PlayerUnit
   public void recalcStats() {
     // super.recalcStats must run first; everything below adds on top of the totals it sets.
     super.recalcStats();
-    maxHp += tempAtk;
-    maxMp += tempDef;
-    accuracyBonus += tempHp;
-    bonusAttack += tempMagic;
-    bonusDefense += tempSpeed;
-    bonusMagic += tempLuck;
-    bonusLuck += tempCrit;
-    bonusSpeed += tempDodge;
+    maxHp += extraHp;
+    maxMp += extraMp;
+    accuracyBonus += extraAccuracy;
+    bonusAttack += extraAttack;
+    bonusDefense += extraDefense;
+    bonusMagic += extraMagic;
+    bonusLuck += extraLuck;
+    bonusSpeed += extraSpeed;
     // Initiative grows by a tenth of initiativeGrowth per level: 50 + 7*12/10 gives 58.
     initiative = (short)(baseInitiative + initiativeGrowth * level / 10);
-    for (int j = 0; j < skillSlots.length; j++) {
+    for (int j = 0; j < equipSlots.length; j++) {
       // A slot holding -1 or less is empty.
-      if (skillSlots[j] <= -1)
+      if (equipSlots[j] <= -1)
         continue; 
-      Item item = ItemNames.getItem(0, skillSlots[j]);
+      Item item = ItemNames.getItem(0, equipSlots[j]);
       applyEquipBonus(item);
     } 
     for (int i = 0; i < learnedSkills.length; i++) {
@@ -183,37 +183,37 @@ public class PlayerUnit
       // Only the low byte of the stored value is kept, sign-extended.
       weaponType = (short)(byte)in.readShort();
       growthRate = in.readShort();
-      perTurnDef = in.readShort();
+      defenseGrowth = in.readShort();
       in.readShort();
-      perTurnSpeed = in.readShort();
-      perTurnMagic = in.readShort();
-      perTurnLuck = in.readShort();
-      perTurnCrit = in.readShort();
-      perTurnDodge = in.readShort();
-      perTurnAtk = in.readShort();
+      speedGrowth = in.readShort();
+      magicGrowth = in.readShort();
+      luckGrowth = in.readShort();
+      critGrowth = in.readShort();
+      dodgeGrowth = in.readShort();
+      attackGrowth = in.readShort();
       short count = in.readShort();
       int j;
       for (j = 0; j < count; j++)
         in.readShort(); 
       // default equipment depends on the character
-      skillSlots = new short[5];
-      for (j = 0; j < skillSlots.length; j++) {
+      equipSlots = new short[5];
+      for (j = 0; j < equipSlots.length; j++) {
         if (gender == 0) {
-          skillSlots[0] = 0;
-          skillSlots[1] = 20;
-          skillSlots[2] = 40;
-          skillSlots[3] = -1;
-          skillSlots[4] = -1;
+          equipSlots[0] = 0;
+          equipSlots[1] = 20;
+          equipSlots[2] = 40;
+          equipSlots[3] = -1;
+          equipSlots[4] = -1;
         } else {
-          skillSlots[0] = 10;
-          skillSlots[1] = 30;
-          skillSlots[2] = 50;
-          skillSlots[3] = 70;
-          skillSlots[4] = -1;
+          equipSlots[0] = 10;
+          equipSlots[1] = 30;
+          equipSlots[2] = 50;
+          equipSlots[3] = 70;
+          equipSlots[4] = -1;
         } 
       } 
       // The trailing count, list and string are read only to move past them.
-      short[] flags = new short[skillSlots.length];
+      short[] flags = new short[equipSlots.length];
       for (j = 0; j < flags.length; j++)
         flags[j] = 0; 
       count = in.readShort();
@@ -230,29 +230,29 @@ public class PlayerUnit
     try {
       // Order must match loadSaveData exactly. Lengths and level go out as one byte, so only
       // values up to 127 read back with their sign intact.
-      out.writeByte(skillSlots.length);
+      out.writeByte(equipSlots.length);
       int j;
-      for (j = 0; j < skillSlots.length; j++)
-        out.writeShort(skillSlots[j]); 
+      for (j = 0; j < equipSlots.length; j++)
+        out.writeShort(equipSlots[j]); 
       out.writeByte(learnedSkills.length);
       for (j = 0; j < learnedSkills.length; j++)
         out.writeShort(learnedSkills[j]); 
       out.writeByte(level);
       out.writeInt(levelProgress);
-      out.writeShort(tempMagic);
-      out.writeShort(tempSpeed);
-      out.writeShort(tempLuck);
-      out.writeShort(tempDodge);
-      out.writeShort(tempCrit);
-      out.writeShort(tempAtk);
-      out.writeShort(tempDef);
-      out.writeShort(tempHp);
+      out.writeShort(extraAttack);
+      out.writeShort(extraDefense);
+      out.writeShort(extraMagic);
+      out.writeShort(extraSpeed);
+      out.writeShort(extraLuck);
+      out.writeShort(extraHp);
+      out.writeShort(extraMp);
+      out.writeShort(extraAccuracy);
       out.writeShort(attack);
       out.writeShort(hp);
       out.writeShort(mp);
       out.writeShort(accuracy);
-      out.writeBoolean(saveFlag);
-    } catch (IOException iOException) {}
+      out.writeBoolean(active);
+    } catch (IOException e) {}
   }
   
   /**
@@ -261,23 +261,23 @@ public class PlayerUnit
    */
   public void loadSaveData(DataInputStream in) {
     try {
-      skillSlots = new short[in.readByte()];
-      for (int j = 0; j < skillSlots.length; j++)
-        skillSlots[j] = in.readShort(); 
+      equipSlots = new short[in.readByte()];
+      for (int j = 0; j < equipSlots.length; j++)
+        equipSlots[j] = in.readShort(); 
       learnedSkills = new short[in.readByte()];
       for (int j2 = 0; j2 < learnedSkills.length; j2++)
         learnedSkills[j2] = in.readShort(); 
-      level = (short)in.readByte();
+      level = in.readByte();
       applyGrowthScaled(level - baseLevel);
       levelProgress = in.readInt();
-      tempMagic = in.readShort();
-      tempSpeed = in.readShort();
-      tempLuck = in.readShort();
-      tempDodge = in.readShort();
-      tempCrit = in.readShort();
-      tempAtk = in.readShort();
-      tempDef = in.readShort();
-      tempHp = in.readShort();
+      extraAttack = in.readShort();
+      extraDefense = in.readShort();
+      extraMagic = in.readShort();
+      extraSpeed = in.readShort();
+      extraLuck = in.readShort();
+      extraHp = in.readShort();
+      extraMp = in.readShort();
+      extraAccuracy = in.readShort();
       attack = in.readShort();
       // updateStats and resetTurnState run before hp, mp and accuracy are read, so the saved
       // values are the ones that remain.
@@ -289,8 +289,8 @@ public class PlayerUnit
       // A saved hp of 0 restores the unit as dead.
       if (hp == 0)
         alive = false; 
-      saveFlag = in.readBoolean();
-    } catch (IOException iOException) {}
+      active = in.readBoolean();
+    } catch (IOException e) {}
   }
   
   public int chooseAction(boolean random) {
@@ -307,27 +307,27 @@ public class PlayerUnit
       action = 4; 
     switch (action) {
       case 0:
-        renderer.reset(action, false, false, true, false, effectX, effectY);
+        body.reset(action, false, false, true, false, bodyX, bodyY);
         if (gender == 0)
           overlay.reset(action, false, false, true, false, overlayX, overlayY); 
         // The extra effect plays below a third of maxHp: with maxHp 100, at hp 32 or less.
         if (hp < maxHp / 3)
-          renderer.reset(9, false, false, true, false, effectX, effectY); 
+          body.reset(9, false, false, true, false, bodyX, bodyY); 
         break;
       case 1:
         if (gender == 0)
           overlay.reset(1, false, false, false, false, overlay.posX, overlay.posY); 
         break;
       case 2:
-        renderer.reset(action, false, false, false, false, renderer.posX, renderer.posY);
+        body.reset(action, false, false, false, false, body.posX, body.posY);
         if (gender == 0)
           overlay.reset(3, false, false, false, false, overlay.posX, overlay.posY); 
         break;
       case 3:
-        renderer.reset(action, false, false, false, false, renderer.posX, renderer.posY);
+        body.reset(action, false, false, false, false, body.posX, body.posY);
         break;
       default:
-        renderer.reset(action, false, false, false, false, renderer.posX, renderer.posY);
+        body.reset(action, false, false, false, false, body.posX, body.posY);
         break;
     } 
   }
@@ -336,10 +336,10 @@ public class PlayerUnit
     Item newSkill = ItemNames.getItem(2, skill);
     // A skill already learned only sets the message; the list never holds duplicates.
     if (SmsBilling.contains((short)skill, learnedSkills)) {
-      statusMessage = new StringBuffer().append("已学").append(newSkill.name).toString();
+      statusMessage = "已学" + newSkill.name;
       return;
     } 
-    statusMessage = new StringBuffer().append("学习").append(newSkill.name).toString();
+    statusMessage = "学习" + newSkill.name;
     // The list grows by one copy per skill learned.
     short[] newSkills = new short[learnedSkills.length + 1];
     SmsBilling.copyArray(learnedSkills, 0, newSkills, 0, learnedSkills.length);
@@ -384,9 +384,9 @@ public class PlayerUnit
   public int[] getStats() { return new int[] { bonusAttack, bonusDefense, maxHp, maxMp, bonusMagic, bonusSpeed, bonusLuck }; }
   
   public Item getSlotItem(int slot) {
-    if (skillSlots[slot] == -1)
+    if (equipSlots[slot] == -1)
       return null; 
-    return ItemNames.getItem(0, skillSlots[slot]);
+    return ItemNames.getItem(0, equipSlots[slot]);
   }
   
   public int[] diffStats(Item item) {
@@ -427,8 +427,8 @@ public class PlayerUnit
    */
   public int[] unequipSlot(int slot) {
     int[] stats = getStats();
-    short itemId = skillSlots[slot];
-    skillSlots[slot] = -1;
+    short itemId = equipSlots[slot];
+    equipSlots[slot] = -1;
     if (itemId > -1)
       GameConstants.inventory.addEquipment(itemId, 1);
     updateStats();
@@ -446,13 +446,13 @@ public class PlayerUnit
     if (item != null && !canUse(0, item))
       return null; 
     int[] stats = getStats();
-    short itemId = skillSlots[slot];
+    short itemId = equipSlots[slot];
     if (itemId > -1)
       GameConstants.inventory.addEquipment(itemId, 1); 
     if (item == null) {
-      skillSlots[slot] = -1;
+      equipSlots[slot] = -1;
     } else {
-      skillSlots[slot] = item.id;
+      equipSlots[slot] = item.id;
       GameConstants.inventory.removeEquipment(item.id, 1);
     } 
     updateStats();
@@ -467,7 +467,7 @@ public class PlayerUnit
     if (!super.canUse(page, item))
       return false; 
     if (page == 0) {
-      // classLimit 4 allows either gender and weaponLimit 2 allows any weapon type; both checks
+      // gender 4 allows either gender and weaponLimit 2 allows any weapon type; both checks
       // apply only to page 0.
       if (item.gender != 4 && item.gender != gender) {
         statusMessage = "不能使用";
@@ -494,12 +494,11 @@ public class PlayerUnit
     if (alive && stunTurns <= 0) {
       if (reverseTurns > 0) {
         // while reversed the two fighters trade places
-        int swapped = 1;
         Fighter tmp = enemy;
         enemy = other;
         other = tmp;
       } 
-      battleField.setActive(false);
+      mark.setActive(false);
       int result = fight(enemy, other, Battle.autoMode);
       endRound();
       // Any result other than 1 ends the round before status counters tick.

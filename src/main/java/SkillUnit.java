@@ -3,7 +3,7 @@ import java.io.IOException;
 
 public class SkillUnit
   extends Actor {
-  public short[] ids;
+  public short[] dropIds;
   
   public short[] rates;
   
@@ -17,7 +17,7 @@ public class SkillUnit
   
   public short type;
   
-  public short rank = 0;
+  public short chosenSkill = 0;
   
   public SkillUnit() {}
   
@@ -27,25 +27,25 @@ public class SkillUnit
     skillIds = SmsBilling.cloneArray(other.skillIds);
     costs = SmsBilling.cloneArray(other.costs);
     levelReqs = SmsBilling.cloneArray(other.levelReqs);
-    ids = SmsBilling.cloneArray(other.ids);
+    dropIds = SmsBilling.cloneArray(other.dropIds);
     rates = SmsBilling.cloneArray(other.rates);
   }
   
   /**
-   * Only a dead unit reacts. When enemy is the backpack, useSkill gets the trigger if it is a
+   * Only a dead unit reacts. When enemy is the party's inventory, reward gets the trigger if it is a
    * PlayerUnit, otherwise null.
    */
-  public void onRound(Fighter attacker, Fighter enemy, Actor trigger) {
+  public void onHit(Fighter attacker, Fighter enemy, Actor trigger) {
     if (hp > 0)
       return;
     playAnimation(4);
-    MenuScreens.paintBattleFrames(renderer.getAnimDuration());
-    renderer.setActive(false);
+    MenuScreens.paintBattleFrames(body.getAnimDuration());
+    body.setActive(false);
     if (enemy == GameConstants.inventory)
       if (trigger instanceof PlayerUnit) {
-        GameConstants.inventory.useSkill(this, (PlayerUnit)trigger);
+        GameConstants.inventory.reward(this, (PlayerUnit)trigger);
       } else {
-        GameConstants.inventory.useSkill(this, null);
+        GameConstants.inventory.reward(this, null);
       }  
   }
   
@@ -73,9 +73,9 @@ public class SkillUnit
       levelReqs = new short[in.readShort()];
       for (j = 0; j < levelReqs.length; j++)
         levelReqs[j] = in.readShort(); 
-      ids = new short[in.readShort()];
-      for (j = 0; j < ids.length; j++)
-        ids[j] = in.readShort(); 
+      dropIds = new short[in.readShort()];
+      for (j = 0; j < dropIds.length; j++)
+        dropIds[j] = in.readShort(); 
       rates = new short[in.readShort()];
       for (j = 0; j < rates.length; j++)
         rates[j] = in.readShort(); 
@@ -101,13 +101,13 @@ public class SkillUnit
   public int chooseAction(boolean random) {
     if (random) {
       // rates[i] belongs to learnedSkills[i]. The first entry whose roll falls below its rate
-      // wins, and its id is kept in rank for pickSkill.
+      // wins, and its id is kept in chosenSkill for pickSkill.
       for (int i = 0; i < rates.length; i++) {
         // While reversed the unit never casts and always takes action 1.
         if (reverseTurns > 0)
           return 1; 
         if ((SmsBilling.randomBelow(99) < rates[i] || (GameConstants.flags & 0x40) != 0) && canUse(2, ItemNames.getItem(2, learnedSkills[i]))) {
-          rank = learnedSkills[i];
+          chosenSkill = learnedSkills[i];
           return 4;
         } 
       } 
@@ -119,24 +119,24 @@ public class SkillUnit
   public void playAnimation(int action) {
     switch (action) {
       case 0:
-        renderer.reset(action, false, false, true, false, effectX, effectY);
+        body.reset(action, false, false, true, false, bodyX, bodyY);
         break;
       case 3:
-        renderer.reset(action, false, false, false, false, effectX, effectY);
+        body.reset(action, false, false, false, false, bodyX, bodyY);
         break;
       case 8:
-        renderer.reset(2, false, false, true, false, effectX, effectY);
+        body.reset(2, false, false, true, false, bodyX, bodyY);
         break;
       default:
-        renderer.reset(action, false, false, false, false, renderer.posX, renderer.posY);
+        body.reset(action, false, false, false, false, body.posX, body.posY);
         break;
     } 
   }
   
   /**
-   * Returns the skill chooseAction recorded in rank.
+   * Returns the skill chooseAction recorded in chosenSkill.
    */
-  public Item pickSkill(boolean random) { return ItemNames.getItem(2, rank); }
+  public Item pickSkill(boolean random) { return ItemNames.getItem(2, chosenSkill); }
   
   public Item pickItem(Fighter enemy, boolean random) { return null; }
   
@@ -144,12 +144,11 @@ public class SkillUnit
     if (alive && stunTurns <= 0) {
       if (reverseTurns > 0) {
         // while reversed the two fighters trade places
-        int swapped = 1;
         Fighter tmp = enemy;
         enemy = other;
         other = tmp;
       } 
-      battleField.setActive(false);
+      mark.setActive(false);
       // This unit always fights in random mode.
       int result = fight(enemy, other, true);
       endRound();

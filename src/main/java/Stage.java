@@ -167,7 +167,7 @@ public class Stage implements Backdrop {
 	public void refresh() {
 		Inventory party = GameConstants.inventory;
 		for (int i = 1; i < partySprites.length; i++) {
-			partySprites[i].enabled = i < party.memberCount && party.members[i].saveFlag;
+			partySprites[i].enabled = i < party.memberCount && party.members[i].active;
 		}
 		player.auraState = GameConstants.shieldActive ? 8 : 0;
 	}

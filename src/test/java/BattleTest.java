@@ -130,7 +130,7 @@ public class BattleTest extends GameHarness {
 		final int[] table = GameConstants.expTable;
 		paused(() -> {
 			GameConstants.expTable = new int[] { 5, 5, 5, 5, 5, 999 };
-			heroine.saveFlag = false;
+			heroine.active = false;
 		});
 		int money = GameConstants.inventory.money;
 		int attack = hero.attack;
@@ -142,7 +142,7 @@ public class BattleTest extends GameHarness {
 		waitForMap(1);
 		paused(() -> {
 			GameConstants.expTable = table;
-			heroine.saveFlag = true;
+			heroine.active = true;
 		});
 		assertEquals(money + 10, GameConstants.inventory.money);
 		assertEquals("20 experience: three levels of 5, then the cap", 5, hero.level);
@@ -174,7 +174,7 @@ public class BattleTest extends GameHarness {
 	static PlayerUnit copy(PlayerUnit member) {
 		PlayerUnit unit = new PlayerUnit();
 		unit.readState(new java.io.DataInputStream(BattleTest.class.getResourceAsStream("/unit" + member.gender + ".bin")));
-		unit.saveFlag = true;
+		unit.active = true;
 		unit.updateStats();
 		unit.hp = unit.maxHp;
 		return unit;
@@ -205,7 +205,7 @@ public class BattleTest extends GameHarness {
 		unit.rates = new short[] { 0, 100 };
 		unit.mp = 50;
 		assertEquals(4, unit.chooseAction(true));
-		assertEquals("the second skill's rate always wins", 11, unit.rank);
+		assertEquals("the second skill's rate always wins", 11, unit.chosenSkill);
 		unit.mp = 5;
 		assertEquals("too little mp for 妖火", 1, unit.chooseAction(true));
 		unit.mp = 50;
