@@ -415,21 +415,21 @@ public class SplashScreen extends Canvas implements Runnable {
 			 * logo索引为5时为游戏标题效果，按偏移值选择logo51、logo5或logo52
 			 */
 			if (frameTable[frameIndex][i * 2] == 5) {
-				int yOffset73 = 73;
-				int yOffsetBig = 72;
+				int titleY = 73;
+				int logo52Y = 72;
 
 				// Columns 1 and 2 shift the logo51 and logo52 pieces one pixel left.
-				int[] flipY = { 0, -1, -1 };
+				int[] shiftX = { 0, -1, -1 };
 
 				// The offset slot picks the title image: 18 draws logo51 at y 73, 15 draws logo5
 				// centred at y 100, -2 draws logo52 at y 72, and 0 draws nothing.
 				if (frameTable[frameIndex][i * 2 + 1] == kindCodes[0]) {
-					g.drawImage(logo51Image, logoX + flipY[i], yOffset73, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(logo51Image, logoX + shiftX[i], titleY, Graphics.HCENTER | Graphics.TOP);
 				} else if (frameTable[frameIndex][i * 2 + 1] == kindCodes[1]) {
-					g.drawImage(logoImages[frameTable[frameIndex][i * 2]], logoX, yOffset73 + 27,
+					g.drawImage(logoImages[frameTable[frameIndex][i * 2]], logoX, titleY + 27,
 							Graphics.HCENTER | Graphics.VCENTER);
 				} else if (frameTable[frameIndex][i * 2 + 1] == kindCodes[2]) {
-					g.drawImage(logo52Image, logoX + flipY[i], yOffsetBig, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(logo52Image, logoX + shiftX[i], logo52Y, Graphics.HCENTER | Graphics.TOP);
 				}
 
 			} else {
