@@ -257,6 +257,11 @@ public class MapTest extends GameHarness {
 		teleport(other.posX, other.posY);
 		pause(500);
 		assertTrue("the shield keeps the monster from fighting", other.active);
-		GameConstants.shieldActive = false;
+		// Off the field in the same pause, so the monster under the player starts no battle.
+		paused(() -> {
+			GameConstants.shieldActive = false;
+			GameConstants.changeState(1, 0, 128, 260);
+		});
+		waitForMap(0);
 	}
 }
