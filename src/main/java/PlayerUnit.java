@@ -423,7 +423,7 @@ public class PlayerUnit
   
   /**
    * Returns after-minus-before stats, so lost bonuses come out negative; a non-empty slot's item
-   * goes back to the backpack.
+   * goes back to the bag.
    */
   public int[] unequipSlot(int slot) {
     int[] stats = getStats();
